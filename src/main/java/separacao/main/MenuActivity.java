@@ -362,6 +362,7 @@ public class MenuActivity extends Activity
 			@Override
 			public void onClick(View v) 
 			{
+				startActivity(new Intent(MenuActivity.this, Config.class));
 			}
 		});
 	}

@@ -392,7 +392,7 @@ public class SeparaItemActivity extends Activity {
 
                     IntentIntegrator scanIntegrator = new IntentIntegrator(SeparaItemActivity.this);
 
-                    scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+                    scanIntegrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
                     scanIntegrator.setBeepEnabled(false);
                     scanIntegrator.initiateScan();
                 }

@@ -260,9 +260,15 @@ public class mxBD extends SQLiteOpenHelper {
 	}//fim do onCreate
 
 		
+	// An empty cursor, or one moved past its rows, has no current row: the getters read it as ""/0.
+	private boolean semLinha(Cursor cQry){
+		return cQry.isBeforeFirst() || cQry.isAfterLast();
+	}
+
 	public String mxGetString(Cursor cQry, String chave){
 		// The key is lowercased, so column names must be declared in lowercase to be found.
 		chave = chave.toLowerCase();
+		if (semLinha(cQry)) return "";
 		String aux = (!cQry.isNull(cQry.getColumnIndex( chave ))) ? cQry.getString( cQry.getColumnIndex( chave )) : "";
 		return ((aux == null) ? "" : aux);
 	}
@@ -270,6 +276,7 @@ public class mxBD extends SQLiteOpenHelper {
 
 	public int mxGetInteger(Cursor cQry, String chave){
 		chave = chave.toLowerCase();
+		if (semLinha(cQry)) return 0;
 		// A NULL column reads as 0, indistinguishable from a stored 0.
 		int aux = (!cQry.isNull(cQry.getColumnIndex( chave ))) ? cQry.getInt( cQry.getColumnIndex( chave )) : 0;
 		return aux;
@@ -277,6 +284,7 @@ public class mxBD extends SQLiteOpenHelper {
 
 	public double mxGetDouble(Cursor cQry, String chave){
 		chave = chave.toLowerCase();
+		if (semLinha(cQry)) return 0;
 		double aux = (!cQry.isNull(cQry.getColumnIndex( chave ))) ? cQry.getDouble( cQry.getColumnIndex( chave )) : 0;
 		return aux;
 	}
