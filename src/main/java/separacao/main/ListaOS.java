@@ -616,8 +616,9 @@ public class ListaOS extends Activity {
 				Intent pInt = new Intent(ListaOS.this,Confirma_Os_Coleta.class);
 				startActivity(pInt);
 			} else {
-				// After a rejected tap the list is reloaded from the server, so the order's new
-				// state shows.
+				// After a rejected tap the message shows and the list is reloaded from the server,
+				// so the order's new state shows.
+				new mxAlert(ListaOS.this, cErro).Show();
 				new CarregarOS().execute();
 			}
 		}

@@ -2,7 +2,11 @@ package separacao.main;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -10,6 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,19 +63,47 @@ public abstract class TesteApp {
 		Aparelho.roda();
 	}
 
+	/** A linha nPos da lista, depois de a lista montar as linhas. */
+	static View linha(Activity tela, int nLista, int nPos) {
+		ListView lv = tela.findViewById(nLista);
+		shadowOf(lv).populateItems();
+		return lv.getChildAt(nPos);
+	}
+
+	static void tocaLinha(Activity tela, int nLista, int nPos) {
+		ListView lv = tela.findViewById(nLista);
+		shadowOf(lv).populateItems();
+		shadowOf(lv).performItemClick(nPos);
+		Aparelho.roda();
+	}
+
+	static String texto(View v, int nId) {
+		return ((TextView) v.findViewById(nId)).getText().toString();
+	}
+
 	static void escreve(Activity tela, int nId, String cTexto) {
 		((TextView) tela.findViewById(nId)).setText(cTexto);
 	}
 
 	/** Mensagem do último alerta mostrado (null se nenhum). */
 	static String mensagem() {
-		AlertDialog alerta = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog alerta = alerta();
 		return alerta == null ? null : shadowOf(alerta).getMessage().toString();
+	}
+
+	/** O último alerta mostrado, sem contar as caixas de "Por favor aguarde". */
+	static AlertDialog alerta() {
+		List<Dialog> lista = ShadowDialog.getShownDialogs();
+		for (int i = lista.size() - 1; i >= 0; i--)
+			if (lista.get(i) instanceof AlertDialog && !(lista.get(i) instanceof ProgressDialog))
+				return (AlertDialog) lista.get(i);
+		return null;
 	}
 
 	/** Toca o botão do último alerta (AlertDialog.BUTTON_POSITIVE, NEGATIVE ou NEUTRAL). */
 	static void responde(int nBotao) {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(nBotao).performClick();
+		AlertDialog alerta = alerta();
+		alerta.getButton(nBotao).performClick();
 		Aparelho.roda();
 	}
 }
