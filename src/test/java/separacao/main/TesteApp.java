@@ -16,7 +16,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ public abstract class TesteApp {
 
 	public static final int nCodRep = 7;
 	ActivityController<MenuActivity> ctlMenu;
+	Map<Activity, ActivityController<?>> telas = new HashMap<>();
 
 	@Before
 	public void preparaTeste() throws Exception {
@@ -53,9 +56,22 @@ public abstract class TesteApp {
 		Intent it = shadowOf(de).getNextStartedActivity();
 		if (it == null || !it.getComponent().getClassName().equals(cClasse.getName()))
 			throw new AssertionError("esperava abrir " + cClasse.getSimpleName() + ", abriu " + it);
-		T tela = Robolectric.buildActivity(cClasse, it).setup().get();
+		ActivityController<T> ctl = Robolectric.buildActivity(cClasse, it).setup();
+		telas.put(ctl.get(), ctl);
 		Aparelho.roda();
-		return tela;
+		return ctl.get();
+	}
+
+	/** A tela volta ao primeiro plano (onResume), como depois de uma tela que ela abriu fechar. */
+	void retoma(Activity tela) {
+		telas.get(tela).pause().resume();
+		Aparelho.roda();
+	}
+
+	/** Entrega à tela de origem o resultado da tela que terminou, como o Android faz. */
+	static void devolve(Activity pai, Activity filha) {
+		shadowOf(pai).receiveResult(filha.getIntent(), shadowOf(filha).getResultCode(), shadowOf(filha).getResultIntent());
+		Aparelho.roda();
 	}
 
 	static void clica(Activity tela, int nId) {
