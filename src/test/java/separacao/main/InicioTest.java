@@ -1,28 +1,26 @@
 package separacao.main;
 
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class InicioTest {
+public class InicioTest extends TesteApp {
 
 	@Test
-	public void primeiroInicioAbreOMenuComOsDoisBotoes() throws Exception {
-		Aparelho.prepara();
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+	public void primeiroInicioAbreOMenuComOsDoisBotoes() {
+		MenuActivity menu = abreMenu();
 
-		TextView btSeparar = menu.findViewById(R.id.btMenuColeta), btConfere = menu.findViewById(R.id.btMenuConferencia);
-		assertEquals(View.VISIBLE, btSeparar.getVisibility());
-		assertEquals(View.VISIBLE, btConfere.getVisibility());
-		assertTrue(btSeparar.isEnabled() && btConfere.isEnabled());
 		assertEquals(0, MenuActivity.dsCFG.getCount());
+		for (int nId : new int[]{R.id.btMenuColeta, R.id.btMenuConferencia}) {
+			assertEquals(View.VISIBLE, menu.findViewById(nId).getVisibility());
+			assertTrue(menu.findViewById(nId).isEnabled());
+		}
+		assertEquals("SEPARAÇÃO", texto(menu.getWindow().getDecorView(), R.id.btMenuColeta));
 	}
 }
