@@ -942,7 +942,7 @@ public class SeparaItemActivity extends Activity {
 
         MenuActivity.csmobile.executeSQL(cProSql);
 
-        String cStatus = cInd.equals("S") ? "SepaP" : "Digit";
+        String cStatus = cInd != null && cInd.equals("S") ? "SepaP" : "Digit";
 
         Cursor ds = MenuActivity.csmobile.executeQuery("select * from mxsepcfi where cficansep is null and  cfiprosep = '" + cPro + "' and cfidessep = '" + cDes + "' and cfiembsep = '" + cEmb + "'");
         ds.moveToFirst();
