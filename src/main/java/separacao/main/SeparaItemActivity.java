@@ -592,7 +592,7 @@ public class SeparaItemActivity extends Activity {
 
         double nQtd;
 
-        if (Double.valueOf(edSEP.getText().toString().trim()) == 0 && cIndAux.equals("N"))
+        if (!lQrCode && Double.valueOf(edSEP.getText().toString().trim()) == 0 && cIndAux.equals("N"))
             return;
 
         if (!lQrCode) {
