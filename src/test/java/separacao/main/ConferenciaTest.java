@@ -23,11 +23,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ConferenciaTest extends TesteApp {
 
-	static final String PNG = "89504e470d0a1a0a0000000d4948445200000001000000010802000000907753de0000000c49444154789c63f8cfc0000003010100c9fe92ef0000000049454e44ae426082";
-
-	ListaOS lista;
-	Confirma_Os_Coleta conf;
-
 	/**
 	 * Lote 30 separado ('C') de um pedido (3000, entrega 300) com três itens: Arroz 5 pedidos / 4
 	 * separados, Feijão 3/3 e Óleo 2/2 (já com nQtcOleo conferidos).
@@ -39,19 +34,12 @@ public class ConferenciaTest extends TesteApp {
 				+ "(300, '0001.0001', 'Arroz', 'PCT', 5, 4, 0), (300, '0002.0002', 'Feijao', 'UN', 3, 3, 0), (300, '0003.0003', 'Oleo', 'CX', 2, 2, " + nQtcOleo + ")");
 		Servidor.exec("insert into mxliscfi (cficodlis, cfideslis, cfiemblis, cfibarlis) values ('0001.0001', 'Arroz', 'PCT', '789001'), ('0002.0002', 'Feijao', 'UN', '789002'), ('0003.0003', 'Oleo', 'CX', '789003')");
 		Servidor.exec("insert into mxembcfi (cficodemb, cfindqemb) values ('PCT', 0), ('UN', 0), ('CX', 0)");
-		Servidor.exec("insert into mximacfi (cficodima, cfidirima, cfibinima) values ('0001.0001', 'arroz.png', decode('" + PNG + "', 'hex'))");
+		Servidor.exec("insert into mximacfi (cficodima, cfidirima, cfibinima) values ('0001.0001', 'arroz.png', decode('" + cPNG + "', 'base64'))");
 	}
 
 	/** Do menu ao detalhe do pedido: Conferência, toque no lote, toque no pedido. */
 	Consulta_Pedido abrePedido(String cTip) throws Exception {
-		salvaConfiguracao("S", "S", cTip);
-		new mxBD(RuntimeEnvironment.getApplication()).executeSQL("update mxcfgcfi set cfiecscfg = 'S'");
-		MenuActivity menu = abreMenu();
-		clica(menu, R.id.btMenuConferencia);
-		lista = proxima(menu, ListaOS.class);
-		tocaLinha(lista, R.id.grOS, 0);
-		conf = proxima(lista, Confirma_Os_Coleta.class);
-		tocaLinha(conf, R.id.confirmaPedidos, 0);
+		tocaLinha(abreLote(R.id.btMenuConferencia, cTip, "update mxcfgcfi set cfiecscfg = 'S'"), R.id.confirmaPedidos, 0);
 		return proxima(conf, Consulta_Pedido.class);
 	}
 
@@ -91,10 +79,6 @@ public class ConferenciaTest extends TesteApp {
 
 	static String srv(String cSql) throws Exception {
 		return Servidor.valor(cSql);
-	}
-
-	static String local(String cSql) {
-		return MenuActivity.csmobile.mxGetString(MenuActivity.csmobile.executeQuery(cSql), "v");
 	}
 
 	@Test

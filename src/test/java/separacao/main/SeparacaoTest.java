@@ -25,9 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SeparacaoTest extends TesteApp {
 
-	static final String cPNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
-	Confirma_Os_Coleta conf;
-	ListaOS lista;
 
 	/** Lote 10 do usuário, com a entrega nPet (pedido nPet * 10). */
 	static void entrega(int nPet) throws Exception {
@@ -56,15 +53,7 @@ public class SeparacaoTest extends TesteApp {
 
 	/** Do menu ao botão Iniciar da confirmação do lote 10 (cSqlLocal: o que o aparelho já tinha). */
 	SeparacaoActivity abreSeparacao(String cTip, String... cSqlLocal) throws Exception {
-		salvaConfiguracao("S", "S", cTip);
-		for (String cSql : cSqlLocal)
-			new mxBD(RuntimeEnvironment.getApplication()).executeSQL(cSql);
-		MenuActivity menu = abreMenu();
-		clica(menu, R.id.btMenuColeta);
-		lista = proxima(menu, ListaOS.class);
-		tocaLinha(lista, R.id.grOS, 0);
-		conf = proxima(lista, Confirma_Os_Coleta.class);
-		clica(conf, R.id.confirmaBtIniciar);
+		clica(abreLote(R.id.btMenuColeta, cTip, cSqlLocal), R.id.confirmaBtIniciar);
 		return proxima(conf, SeparacaoActivity.class);
 	}
 
@@ -92,11 +81,6 @@ public class SeparacaoTest extends TesteApp {
 
 	static String txt(Activity tela, int nId) {
 		return ((TextView) tela.findViewById(nId)).getText().toString();
-	}
-
-	static String local(String cSql) {
-		Cursor ds = MenuActivity.csmobile.executeQuery(cSql);
-		return ds.getCount() == 0 ? null : ds.getString(0);
 	}
 
 	@Test

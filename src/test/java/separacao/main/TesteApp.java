@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +27,11 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class TesteApp {
 
 	public static final int nCodRep = 7;
+	/** Uma imagem PNG de 1 x 1 ponto, em base64, para mximacfi. */
+	static final String cPNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
 	ActivityController<MenuActivity> ctlMenu;
+	ListaOS lista;
+	Confirma_Os_Coleta conf;
 	Map<Activity, ActivityController<?>> telas = new HashMap<>();
 
 	@Before
@@ -49,6 +54,25 @@ public abstract class TesteApp {
 		it.putExtra("cNomRep", "Ana");
 		ctlMenu = Robolectric.buildActivity(MenuActivity.class, it).setup();
 		return ctlMenu.get();
+	}
+
+	/** Do menu (botão nBotao) ao primeiro lote da lista, tocado: a confirmação do lote. */
+	Confirma_Os_Coleta abreLote(int nBotao, String cTip, String... cSqlLocal) {
+		salvaConfiguracao("S", "S", cTip);
+		for (String cSql : cSqlLocal)
+			new mxBD(RuntimeEnvironment.getApplication()).executeSQL(cSql);
+		MenuActivity menu = abreMenu();
+		clica(menu, nBotao);
+		lista = proxima(menu, ListaOS.class);
+		tocaLinha(lista, R.id.grOS, 0);
+		conf = proxima(lista, Confirma_Os_Coleta.class);
+		return conf;
+	}
+
+	/** Primeira coluna da primeira linha de uma consulta no banco do aparelho (null sem linhas). */
+	static String local(String cSql) {
+		Cursor ds = MenuActivity.csmobile.executeQuery(cSql);
+		return ds.getCount() == 0 ? null : ds.getString(0);
 	}
 
 	/** Abre a próxima tela que a tela dada pediu. */
