@@ -77,10 +77,6 @@ public class ConferenciaTest extends TesteApp {
 		devolve(cons, it);
 	}
 
-	static String srv(String cSql) throws Exception {
-		return Servidor.valor(cSql);
-	}
-
 	@Test
 	public void conferenciaDoLoteAteALiberacaoParaFaturamento() throws Exception {
 		loteSeparado(0);
@@ -101,34 +97,31 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("4", texto(it.findViewById(R.id.frmColetaItem), R.id.separaitemSEP));
 		clica(it, R.id.separaitemOK);
 		devolve(cons, it);
-		assertEquals("4", srv("select cfiqtcipe::int from mxipecfi where cfiproipe = '0001.0001'"));
-		assertEquals("7 E 4", srv("select cficonbse || ' ' || cfistcbse || ' ' || cfiqtcbse::int from mxbsecfi"));
+		assertEquals("4", Servidor.valor("select cfiqtcipe::int from mxipecfi where cfiproipe = '0001.0001'"));
+		assertEquals("7 E 4", Servidor.valor("select cficonbse || ' ' || cfistcbse || ' ' || cfiqtcbse::int from mxbsecfi"));
 		assertEquals("Quantidade 4/4", qtd(cons, "0001.0001"));
 		assertEquals(R.drawable.green_check, marca(cons, "0001.0001"));
 
 		confere(cons, "0002.0002", "3");
 		confere(cons, "0003.0003", "2");
-		assertEquals("9", srv("select cfiqtcbse::int from mxbsecfi"));
+		assertEquals("9", Servidor.valor("select cfiqtcbse::int from mxbsecfi"));
 		assertEquals("4 3 2", local("select group_concat(n, ' ') as v from (select cast(cficnfsep as int) as n from mxcnfcfi order by cfiprosep)"));
 
 		// Concluir: confirmação, volumes e liberação.
 		clica(cons, R.id.confBtConcluir);
 		assertEquals("Confirma a conclusão desta conferência ?", mensagem());
 		responde(AlertDialog.BUTTON_POSITIVE);
-		getVolumes vol = proxima(cons, getVolumes.class);
-		escreve(vol, R.id.editVolumes, "3");
-		clica(vol, R.id.volumesConfirmar);
-		devolve(cons, vol);
+		informa(cons, getVolumes.class, R.id.editVolumes, "3", R.id.volumesConfirmar);
 		assertTrue(cons.isFinishing());
 		devolve(conf, cons);
 		assertTrue(conf.isFinishing());
 		retoma(lista);
 
-		assertEquals("C 9", srv("select cfistcbse || ' ' || cfiqtcbse::int from mxbsecfi where cfidfcbse = current_date"));
-		assertEquals("SepaP Confe 3", srv("select cfistapet || ' ' || cfist2pet || ' ' || cfiqtspet::int from mxpetcfi"));
-		assertEquals("SepaP Separ Separ", srv("select string_agg(cfistaipe, ' ' order by cfiproipe) from mxipecfi"));
-		assertEquals("4 3 2", srv("select string_agg(cfiqtcipe::int::text, ' ' order by cfiproipe) from mxipecfi"));
-		assertEquals("1", srv("select count(*) from mxmpecfi where cfipetmpe = 300 and cficplmpe = '5 - Liberado para faturamento'"));
+		assertEquals("C 9", Servidor.valor("select cfistcbse || ' ' || cfiqtcbse::int from mxbsecfi where cfidfcbse = current_date"));
+		assertEquals("SepaP Confe 3", Servidor.valor("select cfistapet || ' ' || cfist2pet || ' ' || cfiqtspet::int from mxpetcfi"));
+		assertEquals("SepaP Separ Separ", Servidor.valor("select string_agg(cfistaipe, ' ' order by cfiproipe) from mxipecfi"));
+		assertEquals("4 3 2", Servidor.valor("select string_agg(cfiqtcipe::int::text, ' ' order by cfiproipe) from mxipecfi"));
+		assertEquals("1", Servidor.valor("select count(*) from mxmpecfi where cfipetmpe = 300 and cficplmpe = '5 - Liberado para faturamento'"));
 		assertEquals(0, ((ListView) lista.findViewById(R.id.grOS)).getCount());
 	}
 
@@ -145,7 +138,7 @@ public class ConferenciaTest extends TesteApp {
 		} finally {
 			Servidor.exec("drop trigger recusa_cnf on mxipecfi; drop function recusa_cnf()");
 		}
-		assertEquals("0 0", srv("select cficonbse || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0002.0002'"));
+		assertEquals("0 0", Servidor.valor("select cficonbse || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0002.0002'"));
 		assertEquals("0", local("select cast(cficnfsep as int) as v from mxcnfcfi where cfiprosep = '0002.0002'"));
 		assertEquals("Quantidade 3/0", qtd(cons, "0002.0002"));
 
@@ -156,7 +149,7 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("Quantidade acima do solicitado.", mensagem());
 		responde(AlertDialog.BUTTON_NEGATIVE);
 		assertFalse(it.isFinishing());
-		assertEquals("0", srv("select cfiqtcipe::int from mxipecfi where cfiproipe = '0001.0001'"));
+		assertEquals("0", Servidor.valor("select cfiqtcipe::int from mxipecfi where cfiproipe = '0001.0001'"));
 
 		// O Arroz fica indisponível.
 		escreve(it, R.id.separaitemSEP, "0");
@@ -167,7 +160,7 @@ public class ConferenciaTest extends TesteApp {
 		assertTrue(it.isFinishing());
 		devolve(cons, it);
 		assertEquals("S 0", local("select cfiindsep || ' ' || cast(cficnfsep as int) as v from mxcnfcfi where cfiprosep = '0001.0001'"));
-		assertEquals("7 E 0", srv("select cficonbse || ' ' || cfistcbse || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0001.0001'"));
+		assertEquals("7 E 0", Servidor.valor("select cficonbse || ' ' || cfistcbse || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0001.0001'"));
 		assertEquals(R.drawable.red_check, marca(cons, "0001.0001"));
 
 		// Com Feijão e Óleo pendentes a conclusão é recusada.
@@ -185,15 +178,12 @@ public class ConferenciaTest extends TesteApp {
 		}
 		clica(cons, R.id.confBtConcluir);
 		responde(AlertDialog.BUTTON_POSITIVE);
-		getVolumes vol = proxima(cons, getVolumes.class);
-		escreve(vol, R.id.editVolumes, "1");
-		clica(vol, R.id.volumesConfirmar);
-		devolve(cons, vol);
+		informa(cons, getVolumes.class, R.id.editVolumes, "1", R.id.volumesConfirmar);
 		assertTrue(cons.isFinishing());
-		assertEquals("Digit I 0", srv("select cfistapet || ' ' || cfidvgpet || ' ' || cfibsepet from mxpetcfi"));
-		assertEquals("Digit Digit Digit", srv("select string_agg(cfistaipe, ' ') from mxipecfi"));
-		assertEquals("1", srv("select count(*) from mxmpecfi where cfipetmpe = 300 and cficplmpe = 'Produto indisponível'"));
-		assertEquals("C 0", srv("select cfistcbse || ' ' || cfiqtcbse::int from mxbsecfi"));
+		assertEquals("Digit I 0", Servidor.valor("select cfistapet || ' ' || cfidvgpet || ' ' || cfibsepet from mxpetcfi"));
+		assertEquals("Digit Digit Digit", Servidor.valor("select string_agg(cfistaipe, ' ') from mxipecfi"));
+		assertEquals("1", Servidor.valor("select count(*) from mxmpecfi where cfipetmpe = 300 and cficplmpe = 'Produto indisponível'"));
+		assertEquals("C 0", Servidor.valor("select cfistcbse || ' ' || cfiqtcbse::int from mxbsecfi"));
 	}
 
 	@Test
@@ -210,7 +200,7 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("Quantidade acima do solicitado.", mensagem());
 		responde(AlertDialog.BUTTON_POSITIVE);
 		devolve(cons, it);
-		assertEquals("4 10", srv("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
+		assertEquals("4 10", Servidor.valor("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
 
 		// Recomeçar o Feijão zera o conferido dele no servidor e no aparelho.
 		it = abreItem(cons, "0002.0002");
@@ -218,14 +208,14 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("Deseja reiniciar a conferência deste produto ?", mensagem());
 		responde(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Separado : 3.0\nConferido : 0", texto(it.findViewById(R.id.frmColetaItem), R.id.separaitemQTS));
-		assertEquals("0 6", srv("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
+		assertEquals("0 6", Servidor.valor("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
 		it.onBackPressed();
 		devolve(cons, it);
 		assertEquals("Quantidade 3/0", qtd(cons, "0002.0002"));
 
 		// Refazer a última desfaz o Arroz (o último conferido); o Óleo, de antes, fica.
 		clica(cons, R.id.consultaRefazerUltima);
-		assertEquals("0 2", srv("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0001.0001'"));
+		assertEquals("0 2", Servidor.valor("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0001.0001'"));
 		assertEquals("0", local("select cast(cficnfsep as int) as v from mxcnfcfi where cfiprosep = '0001.0001'"));
 		assertEquals("Quantidade 4/0", qtd(cons, "0001.0001"));
 		assertEquals("Quantidade 2/2", qtd(cons, "0003.0003"));
@@ -243,12 +233,12 @@ public class ConferenciaTest extends TesteApp {
 		le(it, "789002/5");
 		assertEquals("Quantidade acima do coletado.", mensagem());
 		assertFalse(it.isFinishing());
-		assertEquals("0", srv("select cfiqtcipe::int from mxipecfi where cfiproipe = '0002.0002'"));
+		assertEquals("0", Servidor.valor("select cfiqtcipe::int from mxipecfi where cfiproipe = '0002.0002'"));
 
 		le(it, "789002/3");
 		assertTrue(it.isFinishing());
 		devolve(cons, it);
-		assertEquals("3 3", srv("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
+		assertEquals("3 3", Servidor.valor("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
 		assertEquals("3", local("select cast(cficnfsep as int) as v from mxcnfcfi where cfiprosep = '0002.0002'"));
 		assertEquals("Quantidade 3/3", qtd(cons, "0002.0002"));
 	}

@@ -162,11 +162,8 @@ public class SeparacaoTest extends TesteApp {
 		clica(vol, R.id.volumesConfirmar);
 		assertEquals("3", Servidor.valor("select cfiqtspet from mxpetcfi"));
 		devolve(sep, vol);
-		getReferencia ref = proxima(sep, getReferencia.class);
+		getReferencia ref = informa(sep, getReferencia.class, R.id.editReferencia, "Doca 7", R.id.referenciaConfirmar);
 		assertEquals("Local de referência", txt(ref, R.id.referenciaTitulo));
-		escreve(ref, R.id.editReferencia, "Doca 7");
-		clica(ref, R.id.referenciaConfirmar);
-		devolve(sep, ref);
 		assertTrue(sep.isFinishing());
 
 		assertEquals("C", Servidor.valor("select cfistabse from mxbsecfi"));
@@ -278,30 +275,16 @@ public class SeparacaoTest extends TesteApp {
 		MenuActivity.lUtilizaPrisma = true;
 		try {
 			clica(sep, R.id.coletaBtConcluir);
-			getVolumes vol = proxima(sep, getVolumes.class);
-			escreve(vol, R.id.editVolumes, "2");
-			clica(vol, R.id.volumesConfirmar);
-			devolve(sep, vol);
-			getPrisma pri = proxima(sep, getPrisma.class);
+			informa(sep, getVolumes.class, R.id.editVolumes, "2", R.id.volumesConfirmar);
+			getPrisma pri = informa(sep, getPrisma.class, R.id.editReferencia, "P-3", R.id.referenciaConfirmar);
 			assertEquals("Prisma do pedido 1000", txt(pri, R.id.referenciaTitulo));
-			escreve(pri, R.id.editReferencia, "P-3");
-			clica(pri, R.id.referenciaConfirmar);
-			devolve(sep, pri);
 			// Sem referência nada é concluído; na volta o prisma já está dado.
-			getReferencia ref = proxima(sep, getReferencia.class);
-			clica(ref, R.id.referenciaCancelar);
-			devolve(sep, ref);
+			informa(sep, getReferencia.class, R.id.editReferencia, "", R.id.referenciaCancelar);
 			assertFalse(sep.isFinishing());
 			assertEquals("E", Servidor.valor("select cfistabse from mxbsecfi"));
 			clica(sep, R.id.coletaBtConcluir);
-			vol = proxima(sep, getVolumes.class);
-			escreve(vol, R.id.editVolumes, "2");
-			clica(vol, R.id.volumesConfirmar);
-			devolve(sep, vol);
-			ref = proxima(sep, getReferencia.class);
-			escreve(ref, R.id.editReferencia, "Doca 1");
-			clica(ref, R.id.referenciaConfirmar);
-			devolve(sep, ref);
+			informa(sep, getVolumes.class, R.id.editVolumes, "2", R.id.volumesConfirmar);
+			informa(sep, getReferencia.class, R.id.editReferencia, "Doca 1", R.id.referenciaConfirmar);
 		} finally {
 			MenuActivity.lUtilizaPrisma = false;
 		}
@@ -351,14 +334,8 @@ public class SeparacaoTest extends TesteApp {
 		assertNull(shadowOf(sep).getNextStartedActivity());
 		clica(sep, R.id.coletaBtConcluir);
 		responde(AlertDialog.BUTTON_POSITIVE);
-		getVolumes vol = proxima(sep, getVolumes.class);
-		escreve(vol, R.id.editVolumes, "1");
-		clica(vol, R.id.volumesConfirmar);
-		devolve(sep, vol);
-		getReferencia ref = proxima(sep, getReferencia.class);
-		escreve(ref, R.id.editReferencia, "Doca 2");
-		clica(ref, R.id.referenciaConfirmar);
-		devolve(sep, ref);
+		informa(sep, getVolumes.class, R.id.editVolumes, "1", R.id.volumesConfirmar);
+		informa(sep, getReferencia.class, R.id.editReferencia, "Doca 2", R.id.referenciaConfirmar);
 		assertTrue(sep.isFinishing());
 		assertEquals("I", Servidor.valor("select cfistabse from mxbsecfi"));
 		assertEquals("0", Servidor.valor("select count(*) from mxpetcfi where cfirprpet <> ''"));

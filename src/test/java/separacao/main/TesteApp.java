@@ -86,6 +86,15 @@ public abstract class TesteApp {
 		return ctl.get();
 	}
 
+	/** Na tela que o pai abriu, escreve cTexto no campo nCampo, toca o botão nBotao e devolve o resultado ao pai. */
+	<T extends Activity> T informa(Activity pai, Class<T> cClasse, int nCampo, String cTexto, int nBotao) {
+		T tela = proxima(pai, cClasse);
+		escreve(tela, nCampo, cTexto);
+		clica(tela, nBotao);
+		devolve(pai, tela);
+		return tela;
+	}
+
 	/** A tela volta ao primeiro plano (onResume), como depois de uma tela que ela abriu fechar. */
 	void retoma(Activity tela) {
 		telas.get(tela).pause().resume();
