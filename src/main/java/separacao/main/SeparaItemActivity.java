@@ -497,6 +497,10 @@ public class SeparaItemActivity extends Activity {
 
                     lQrCode = false;
 
+                    // Verifica se campo cnf está em branco. Se estiver sair da rotina sem fazer nada.
+                    if (edSEP.getText().toString().trim().equals(""))
+                        return;
+
                     //Valida a quantidade maxima de itens conferidos em comparativo a quantidade vendida
                     Cursor ds = MenuActivity.csmobile.executeQuery("select sum(cfiqtdsep) as total, sum(cficnfsep) as conferido, sum(cficansep) as cancelado from mxcnfcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'".replace("<pro>", oPRO).replace("<des>", oDES).replace("<emb>", oEMB));
 

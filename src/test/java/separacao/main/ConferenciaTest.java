@@ -142,8 +142,15 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("0", local("select cast(cficnfsep as int) as v from mxcnfcfi where cfiprosep = '0002.0002'"));
 		assertEquals("Quantidade 3/0", qtd(cons, "0002.0002"));
 
-		// 6 do Arroz passa de 5 pedidos (+10%): pergunta; Cancelar não grava nada.
+		// Contagem em branco: OK não faz nada.
 		SeparaItemActivity it = abreItem(cons, "0001.0001");
+		escreve(it, R.id.separaitemSEP, "");
+		clica(it, R.id.separaitemOK);
+		assertFalse(it.isFinishing());
+		assertEquals("0 0", Servidor.valor("select cficonbse || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0001.0001'"));
+		assertEquals("0", local("select cast(cficnfsep as int) as v from mxcnfcfi where cfiprosep = '0001.0001'"));
+
+		// 6 do Arroz passa de 5 pedidos (+10%): pergunta; Cancelar não grava nada.
 		escreve(it, R.id.separaitemSEP, "6");
 		clica(it, R.id.separaitemOK);
 		assertEquals("Quantidade acima do solicitado.", mensagem());
