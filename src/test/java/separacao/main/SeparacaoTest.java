@@ -100,7 +100,6 @@ public class SeparacaoTest extends TesteApp {
 		assertEquals("6", texto(vArroz, R.id.listQTD));
 		assertEquals("0/", texto(vArroz, R.id.listSEP));
 		assertTrue(mostra((ImageView) vArroz.findViewById(R.id.listIMG), R.drawable.grey_check));
-		assertTrue(((ImageView) vArroz.findViewById(R.id.listImgPro)).getDrawable() instanceof BitmapDrawable);
 		assertEquals(1, ((BitmapDrawable) ((ImageView) vArroz.findViewById(R.id.listImgPro)).getDrawable()).getBitmap().getWidth());
 		View vFeijao = linhaDo(sep, "0002.0001");
 		assertEquals("Não definida", texto(vFeijao, R.id.listLOC));
@@ -121,7 +120,7 @@ public class SeparacaoTest extends TesteApp {
 		// Arroz pelos botões: +, +, −, Total, Limpar, Total e OK.
 		SeparaItemActivity it = abreItem(sep, "0001.0001");
 		assertEquals("Vendido: 6", txt(it, R.id.separaitemQTD));
-		assertTrue(((ImageView) it.findViewById(R.id.separaItemImg)).getDrawable() instanceof BitmapDrawable);
+		assertEquals(1, ((BitmapDrawable) ((ImageView) it.findViewById(R.id.separaItemImg)).getDrawable()).getBitmap().getWidth());
 		clica(it, R.id.separaitemAdd);
 		clica(it, R.id.separaitemAdd);
 		clica(it, R.id.separaitemSub);
