@@ -136,10 +136,10 @@ public class Confirma_Os_Coleta extends Activity {
 
 		ResultSet rsIPE = MenuActivity.service.jdbcExecQuery(
 				"select a.sr_recno, a.cfipetipe, a.cfiproipe, a.cfidesipe, a.cfiembipe, a.cfiqtpipe, a.cfiqtdipe, a.cfiqtcipe, b.cfipedpet, b.cfibsepet, b.cfiprspet, b.cfirprpet, " +
-				"(select c.cfibarlis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfibarlis, (select c.cfibaflis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfibaflis, " +
-				"(select c.cfibpclis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfibpclis, (select c.cfipctlis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfipctlis, " +
-				"(select c.cfiqpclis from mxliscfi c where a.cfiproipe = c.cficodlis limit 1) as cfiqpclis " +
-				"from mxipecfi a, mxpetcfi b where a.cfipetipe = b.cficodpet and b.cfistapet <> 'Cance' and b.cfibsepet = ?", cCodLot);
+				"c.cfibarlis, c.cfibaflis, c.cfibpclis, c.cfipctlis, c.cfiqpclis " +
+				"from mxipecfi a join mxpetcfi b on a.cfipetipe = b.cficodpet " +
+				"left join lateral (select cfibarlis, cfibaflis, cfibpclis, cfipctlis, cfiqpclis from mxliscfi where cficodlis = a.cfiproipe limit 1) c on true " +
+				"where b.cfistapet <> 'Cance' and b.cfibsepet = ?", cCodLot);
 
 		if (MenuActivity.service.jdbcIsEmpty(rsIPE))
 			return;
