@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -59,10 +58,6 @@ public class ConferenciaTest extends TesteApp {
 		return texto(item(cons, cPro), R.id.listQTD);
 	}
 
-	static int marca(Consulta_Pedido cons, String cPro) {
-		return shadowOf(((ImageView) item(cons, cPro).findViewById(R.id.listIMG)).getDrawable()).getCreatedFromResId();
-	}
-
 	SeparaItemActivity abreItem(Consulta_Pedido cons, String cPro) {
 		tocaLinha(cons, R.id.consultaPedItens, posicao(cons, cPro));
 		return proxima(cons, SeparaItemActivity.class);
@@ -86,7 +81,7 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("12 - Mercado Sul\nLocal Doca 3", texto(cons.findViewById(R.id.consultaPedHeader), R.id.consultaPedCLI));
 		assertEquals(3, ((ListView) cons.findViewById(R.id.consultaPedItens)).getCount());
 		assertEquals("Quantidade 4/0", qtd(cons, "0001.0001"));
-		assertEquals(R.drawable.grey_check, marca(cons, "0001.0001"));
+		assertEquals(R.drawable.grey_check, imagem(item(cons, "0001.0001"), R.id.listIMG));
 		assertEquals("1", local("select count(*) as v from mximacfi where cficodima = '0001.0001'"));
 
 		// Arroz pelo botão Total (o separado), Feijão e Óleo digitados.
@@ -100,7 +95,7 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("4", Servidor.valor("select cfiqtcipe::int from mxipecfi where cfiproipe = '0001.0001'"));
 		assertEquals("7 E 4", Servidor.valor("select cficonbse || ' ' || cfistcbse || ' ' || cfiqtcbse::int from mxbsecfi"));
 		assertEquals("Quantidade 4/4", qtd(cons, "0001.0001"));
-		assertEquals(R.drawable.green_check, marca(cons, "0001.0001"));
+		assertEquals(R.drawable.green_check, imagem(item(cons, "0001.0001"), R.id.listIMG));
 
 		confere(cons, "0002.0002", "3");
 		confere(cons, "0003.0003", "2");
@@ -168,7 +163,7 @@ public class ConferenciaTest extends TesteApp {
 		devolve(cons, it);
 		assertEquals("S 0", local("select cfiindsep || ' ' || cast(cficnfsep as int) as v from mxcnfcfi where cfiprosep = '0001.0001'"));
 		assertEquals("7 E 0", Servidor.valor("select cficonbse || ' ' || cfistcbse || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0001.0001'"));
-		assertEquals(R.drawable.red_check, marca(cons, "0001.0001"));
+		assertEquals(R.drawable.red_check, imagem(item(cons, "0001.0001"), R.id.listIMG));
 
 		// Com Feijão e Óleo pendentes a conclusão é recusada.
 		clica(cons, R.id.confBtConcluir);

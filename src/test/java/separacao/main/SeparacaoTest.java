@@ -14,7 +14,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -75,9 +74,6 @@ public class SeparacaoTest extends TesteApp {
 		return proxima(sep, SeparaItemActivity.class);
 	}
 
-	static boolean mostra(ImageView iv, int nDrawable) {
-		return iv.getDrawable().getConstantState() == RuntimeEnvironment.getApplication().getResources().getDrawable(nDrawable).getConstantState();
-	}
 
 	static String txt(Activity tela, int nId) {
 		return ((TextView) tela.findViewById(nId)).getText().toString();
@@ -99,11 +95,11 @@ public class SeparacaoTest extends TesteApp {
 		assertEquals("A-01", texto(vArroz, R.id.listLOC));
 		assertEquals("6", texto(vArroz, R.id.listQTD));
 		assertEquals("0/", texto(vArroz, R.id.listSEP));
-		assertTrue(mostra((ImageView) vArroz.findViewById(R.id.listIMG), R.drawable.grey_check));
+		assertEquals(R.drawable.grey_check, imagem(vArroz, R.id.listIMG));
 		assertEquals(1, ((BitmapDrawable) ((ImageView) vArroz.findViewById(R.id.listImgPro)).getDrawable()).getBitmap().getWidth());
 		View vFeijao = linhaDo(sep, "0002.0001");
 		assertEquals("Não definida", texto(vFeijao, R.id.listLOC));
-		assertTrue(mostra((ImageView) vFeijao.findViewById(R.id.listImgPro), R.drawable.indisponivel2));
+		assertEquals(R.drawable.indisponivel2, imagem(vFeijao, R.id.listImgPro));
 
 		// Toque longo mostra o estoque do servidor, e o toque que o segue não abre o item.
 		ListView lv = sep.findViewById(R.id.grMainItens);
@@ -135,11 +131,11 @@ public class SeparacaoTest extends TesteApp {
 		assertTrue(it.isFinishing());
 		retoma(sep);
 		assertEquals("Itens separados: 1 / 2", txt(sep, R.id.lbSta2));
-		assertTrue(mostra((ImageView) linhaDo(sep, "0001.0001").findViewById(R.id.listIMG), R.drawable.green_check));
+		assertEquals(R.drawable.green_check, imagem(linhaDo(sep, "0001.0001"), R.id.listIMG));
 
 		// Feijão digitado.
 		it = abreItem(sep, "0002.0001");
-		assertTrue(mostra((ImageView) it.findViewById(R.id.separaItemImg), R.drawable.indisponivel2));
+		assertEquals(R.drawable.indisponivel2, imagem(it.findViewById(R.id.frmColetaItem), R.id.separaItemImg));
 		escreve(it, R.id.separaitemSEP, "3");
 		clica(it, R.id.separaitemOK);
 		retoma(sep);
@@ -194,7 +190,7 @@ public class SeparacaoTest extends TesteApp {
 		assertTrue(it.isFinishing());
 		assertEquals("7.0", Servidor.valor("select cfiqtdipe from mxipecfi where cfiproipe = '0001.0001'"));
 		retoma(sep);
-		assertTrue(mostra((ImageView) linhaDo(sep, "0001.0001").findViewById(R.id.listIMG), R.drawable.orange_check));
+		assertEquals(R.drawable.orange_check, imagem(linhaDo(sep, "0001.0001"), R.id.listIMG));
 		assertEquals("7/", texto(linhaDo(sep, "0001.0001"), R.id.listSEP));
 
 		// Recomeçar zera o item no servidor e no aparelho.
@@ -218,7 +214,7 @@ public class SeparacaoTest extends TesteApp {
 		assertEquals("SepaP", Servidor.valor("select cfistaipe from mxipecfi where cfiproipe = '0002.0001'"));
 		assertEquals("S", local("select cfiindsep from mxsepcfi where cfiprosep = '0002.0001'"));
 		retoma(sep);
-		assertTrue(mostra((ImageView) linhaDo(sep, "0002.0001").findViewById(R.id.listIMG), R.drawable.red_check));
+		assertEquals(R.drawable.red_check, imagem(linhaDo(sep, "0002.0001"), R.id.listIMG));
 		assertEquals("Itens separados: 1 / 2", txt(sep, R.id.lbSta2));
 	}
 

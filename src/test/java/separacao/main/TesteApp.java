@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -128,6 +129,11 @@ public abstract class TesteApp {
 
 	static String texto(View v, int nId) {
 		return ((TextView) v.findViewById(nId)).getText().toString();
+	}
+
+	/** O recurso de onde veio a imagem mostrada no ImageView nId. */
+	static int imagem(View v, int nId) {
+		return shadowOf(((ImageView) v.findViewById(nId)).getDrawable()).getCreatedFromResId();
 	}
 
 	static void escreve(Activity tela, int nId, String cTexto) {
