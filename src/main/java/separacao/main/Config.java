@@ -149,6 +149,12 @@ public class Config extends Activity {
 			
 		});
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		dsCFG.close();
+	}
 	
 	/**
 	 * The server checks run off the UI thread. The local configuration is written in
@@ -261,6 +267,7 @@ public class Config extends Activity {
 				
 				// The config is reread after all writes, so the menu flags reflect what was just
 				// saved.
+				MenuActivity.dsCFG.close();
 				MenuActivity.dsCFG = csmobile.executeQuery("select * from mxcfgcfi");
 				MenuActivity.lShowCliente = csmobile.mxGetString(MenuActivity.dsCFG, "cfiecscfg").trim().equals("S");
 				MenuActivity.lConfereQtde = csmobile.mxGetString(MenuActivity.dsCFG, "cfimdscfg").trim().equals("Q");
@@ -271,7 +278,8 @@ public class Config extends Activity {
 			}else{
 				new mxAlert(Config.this, Msg).Show();
 			}
-
+			// Fecha a conexão da verificação, com as consultas dela.
+			service.fechaConexao();
 		}
 
 		private ProgressDialog progressDialog;

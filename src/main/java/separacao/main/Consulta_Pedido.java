@@ -224,12 +224,16 @@ public class Consulta_Pedido extends Activity{
                         textoSql(MenuActivity.csmobile.mxGetString(dsPed, "cfiembipe")) + "'";
                 MenuActivity.csmobile.executeSQL(updSQL);
                 }
+            dsEST.close();
             dsPed.moveToNext();
             }
+        dsPed.close();
 
         Cursor dsCNF = MenuActivity.csmobile.executeQuery("select *, 0 as _id from mxipecfi order by exibir");
         dsCNF.moveToFirst();
 
+        if (grItens.getAdapter() != null)
+            ((CursorAdapter) grItens.getAdapter()).getCursor().close();
         grItens.setAdapter(new CursorAdapter(this, dsCNF) {
 
             @Override
@@ -318,7 +322,7 @@ public class Consulta_Pedido extends Activity{
                     if (MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") > 0 && MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") == MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtdipe"))
                         imgStatus.setImageDrawable(getResources().getDrawable(R.drawable.green_check));
                     else
-                    if (MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") > 0 && MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") != MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtsipe"))
+                    if (MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") > 0 && MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcipe") != MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtdipe"))
                         imgStatus.setImageDrawable(getResources().getDrawable(R.drawable.orange_check));
                 }
                 else{
@@ -332,6 +336,7 @@ public class Consulta_Pedido extends Activity{
         observer.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
+            parent.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             if (nHeight == 0) {
                 nHeight = parent.getMeasuredHeight();
                 grItens.setSelectionFromTop(0, nHeight / 2);
@@ -513,6 +518,7 @@ public class Consulta_Pedido extends Activity{
                     String cProipe = MenuActivity.service.jdbcGetString(rsIPE, "cfiproipe");
                     String cDesipe = MenuActivity.service.jdbcGetString(rsIPE, "cfidesipe");
                     String cEmbipe = MenuActivity.service.jdbcGetString(rsIPE, "cfiembipe");
+                    cIndipe = "";
 
                     if(MenuActivity.cAcao.equals("Conferir")) {
                         csInd = MenuActivity.csmobile.executeQuery("select cfiindsep from mxcnfcfi where cfipetsep = <ped> and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>'".
@@ -599,8 +605,10 @@ public class Consulta_Pedido extends Activity{
 
             if (lConcluido) {
                 Cursor dsPetNor = MenuActivity.csmobile.executeQuery("select cficnfsep, sr_recno from mxcnfcfi where cficansep = 0 and cficnfsep = 0 and cfiindsep = ''");
-                if (dsPetNor.getCount() > 0)
+                if (dsPetNor.getCount() > 0) {
+                    cErro = "Ainda não foram conferidos todos produtos deste pedido.";
                     return null;
+                }
             }
 
             String cBse = ListaOS.cItemSel.trim();
@@ -643,7 +651,7 @@ public class Consulta_Pedido extends Activity{
                             } else {
                                 updIpe += "update mxpetcfi set cfirprpet = '', cfistapet = 'Digit', cfist2pet = '', cfidvgpet = 'I', cfibsepet = 0 where cficodpet = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsPetCnf, "cfipetsep")) + ";";
                                 updIpe += "update mxipecfi set cfistaipe = 'Digit' where cfipetipe = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsPetCnf, "cfipetsep")) + ";";
-                                updIpe += "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),1) from mxmpecfi where cfipetmpe = <ped>), 'Produto indisponível', <ped2>, (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));".
+                                updIpe += "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),0)+1 from mxmpecfi where cfipetmpe = <ped>), 'Produto indisponível', <ped2>, (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));".
                                         replace("<ped>", String.valueOf(MenuActivity.csmobile.mxGetInteger(dsPetCnf, "cfipetsep"))).
                                         replace("<ped2>", String.valueOf(MenuActivity.csmobile.mxGetInteger(dsPetCnf, "cfipetsep")));
                             }
@@ -651,6 +659,9 @@ public class Consulta_Pedido extends Activity{
                             updIpe += "update mxpetcfi set cfistapet = 'Separ', cfist2pet = 'Confe' where cficodpet = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsPetCnf, "cfipetsep")) + ";";
                             updIpe += "update mxipecfi set cfistaipe = 'Separ' where cfipetipe = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsPetCnf, "cfipetsep")) + ";";
                         }
+
+                        if (lConcluido)
+                            updIpe += MenuActivity.GrvMpe("5 - Liberado para faturamento", Integer.valueOf(cPet));
                     }
 
                     if (!dsPetCnf.moveToNext())
@@ -660,8 +671,6 @@ public class Consulta_Pedido extends Activity{
                 updIpe += "update mxbsecfi set cfistcbse = 'E' where cficodbse = " + cBse + ";";
 
                 if (lConcluido) {
-
-                    updIpe += MenuActivity.GrvMpe("5 - Liberado para faturamento", Integer.valueOf(cPet));
 
                     updIpe += "update mxbsecfi set cfidfcbse = current_date, cfihfcbse = substr(current_time::text,1,8), cfistcbse = 'C', " +
                             "cfiqtcbse = <qtd> where cficodbse = <bse>".
@@ -683,8 +692,10 @@ public class Consulta_Pedido extends Activity{
         protected void onPostExecute(Void result) {
             progressDialog.dismiss();
 
-            if (!cErro.equals("<OK>"))
+            if (!cErro.equals("<OK>")) {
+                new mxAlert(Consulta_Pedido.this, cErro).Show();
                 return;
+            }
 
             Intent it = new Intent();
             setResult(Activity.RESULT_OK, it);

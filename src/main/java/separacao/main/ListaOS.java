@@ -125,7 +125,8 @@ public class ListaOS extends Activity {
 					// This query reads the local copy of mxbsecfi built in CarregaCursorOS, so it
 					// only finds rows after a load. The tapped row shows cfipetbse, with any
 					// "Código" label stripped. The query maps that value back to cficodbse, which
-					// replaces cItemSel before VerificaOS reads it.
+					// replaces cItemSel before VerificaOS reads it. The previous tap's cursor is closed.
+					if (dsBSE != null) dsBSE.close();
 					dsBSE = MenuActivity.csmobile.executeQuery("select cficodbse,cfipetbse from mxbsecfi where cfipetbse = "+cItemSel.replace("Código", "").trim());
 					cItemSel = String.valueOf(MenuActivity.csmobile.mxGetInteger(dsBSE,"cficodbse"));
 					
@@ -199,8 +200,9 @@ public class ListaOS extends Activity {
 		    	}
 	    	} catch (Exception e) {
 	    		// Any failure in this task, including a version that doesn't parse, ends here. Its
-	    		// message is shown instead of the list being loaded.
-	    		cErro = e.getMessage(); 
+	    		// message (or, without one, the exception itself) is shown instead of the list being
+	    		// loaded.
+	    		cErro = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 	    	
 	    	return null;	    	
@@ -333,6 +335,7 @@ public class ListaOS extends Activity {
 		}
 		
 	    //set the cursor record source
+		if (cursorOS != null) cursorOS.close();
 		cursorOS = MenuActivity.csmobile.executeQuery("select 0 as _id, *  from mxbsecfi");
 	
 	}
@@ -586,8 +589,15 @@ public class ListaOS extends Activity {
 			}
 			int nRepConf = MenuActivity.nCodRep;
 			// The owner value from the server must be numeric, and 0 means the order has no owner
-			// yet.
-			int nRep = Integer.valueOf(MenuActivity.service.jdbcGetString(rsConf,"cfirepbse"));
+			// yet. A blank one (the order is gone, has no owner value or the query failed) is
+			// reported and the list reloads.
+			int nRep;
+			try {
+				nRep = Integer.valueOf(MenuActivity.service.jdbcGetString(rsConf,"cfirepbse"));
+			} catch (NumberFormatException e) {
+				cErro = "Não foi possível consultar a base de dados.";
+				return null;
+			}
 			
 			if (nRep != 0){
 				if (nRepConf != nRep) {					
@@ -597,9 +607,10 @@ public class ListaOS extends Activity {
 			}
 				
 			if (!MenuActivity.cAcao.equals("Coletar") && cErro.trim().equals("") ) {
-				// Only in conference mode is the order marked 'E' on the server. CarregaCursorOS
-				// shows that code as "Em conferência".
-				MenuActivity.service.jdbcExecSQL("update mxbsecfi set cfistcbse = 'E' where cficodbse = "+cItemSel.trim());
+				// Only in conference mode is the order marked 'E' on the server, and claimed for
+				// this user so that another one is refused. CarregaCursorOS shows that code as
+				// "Em conferência".
+				MenuActivity.service.jdbcExecSQL("update mxbsecfi set cfistcbse = 'E', cficonbse = " + MenuActivity.nCodRep + " where cficodbse = "+cItemSel.trim());
 			}			
 
 			return null;

@@ -99,6 +99,7 @@ public class MenuActivity extends Activity
 			cSql = cSql.replace("<bse>", String.valueOf(csmobile.mxGetInteger(dsLastConf, "cfibsepet")))
 					   .replace("<rec>", String.valueOf(csmobile.mxGetInteger(dsLastConf, "sr_recno")))
 					   .replace("<qtc>", csmobile.mxGetString(dsLastConf, "cficnfsep"));
+			dsLastConf.close();
 			
 			if (service.jdbcExecSQL(cSql).equals("<OK>"))
 			{
@@ -158,6 +159,7 @@ public class MenuActivity extends Activity
 			}
 			else
 				imgProd.setImageDrawable(context.getResources().getDrawable(R.drawable.indisponivel2));				
+			csImagem.close();
 		}
 		else // DEMAIS SISTEMAS, MANTÉM COMO ERA
 		{
@@ -370,7 +372,7 @@ public class MenuActivity extends Activity
 	    try {
 			Process proc = Runtime.getRuntime().exec("su");
 			DataOutputStream os = new DataOutputStream(proc.getOutputStream());
-			os.writeBytes("shutdown");
+			os.writeBytes("shutdown\nexit\n");
 			os.flush();
 			proc.waitFor();
 		} catch (IOException e) {
@@ -456,6 +458,11 @@ public class MenuActivity extends Activity
 	public static void TocaSom(Context context,int mRaw)
 	{
 		MediaPlayer mp = MediaPlayer.create(context,mRaw);
+		// Cada som libera o seu player ao terminar.
+		mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+			@Override
+			public void onCompletion(MediaPlayer mp) { mp.release(); }
+		});
 		mp.start();
 	}
 	public static String FormataData(String mData,String mSepara){
@@ -511,6 +518,7 @@ public class MenuActivity extends Activity
 		        .build();
 				
 				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+				notificationManager.notify((int) System.currentTimeMillis(), noti);
 				//Atualiza a OS
 				cSql = "update mxbsecfi set cfistabse = 'N' where cfistabse = 'L' and cfisepbse = " + csmobile.mxGetString(dsCFG, "cfirepcfg");
 				service.jdbcExecSQL(cSql);

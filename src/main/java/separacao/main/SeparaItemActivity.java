@@ -59,6 +59,9 @@ public class SeparaItemActivity extends Activity {
             if (resultCode == RESULT_OK) {
 
                 String contents = intent.getStringExtra("SCAN_RESULT");
+                // A leitura é "código/quantidade"; sem a quantidade não é uma leitura deste app.
+                if (!contents.contains("/"))
+                    return;
                 String cContents = contents.split("/")[0];
                 String qtd = contents.split("/")[1];
 
@@ -332,7 +335,7 @@ public class SeparaItemActivity extends Activity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                if (edSEP.getText().toString().trim().equals(""))
+                if (edSEP.getText().toString().trim().replace(".", "").equals(""))
                     return;
 
                 if (MenuActivity.cAcao.equals("Coletar")) {
@@ -342,6 +345,7 @@ public class SeparaItemActivity extends Activity {
                 } else {
                     Cursor dsAux = MenuActivity.csmobile.executeQuery("select sum(cficnfsep) as conferido from mxcnfcfi where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + Consulta_Pedido.cCodPed);
                     double nQtd = MenuActivity.csmobile.mxGetDouble(dsAux, "conferido") + Double.valueOf(edSEP.getText().toString());
+                    dsAux.close();
 
                     lbSEP.setText(Html.fromHtml("Separado  : " + String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtssep"))).replace(",", ".") + "<br>Conferido : " + String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(nQtd)).replace(",", ".")));
                 }
@@ -447,8 +451,8 @@ public class SeparaItemActivity extends Activity {
                 public void onClick(View v) {
                     lQrCode = false;
 
-                    // Verifica se campo Sep está em branco. Se estiver sair da rotina sem fazer nada.
-                    if (edSEP.getText().toString().trim().equals(""))
+                    // Verifica se campo Sep está em branco (ou só com o ponto). Se estiver sair da rotina sem fazer nada.
+                    if (edSEP.getText().toString().trim().replace(".", "").equals(""))
                         return;
 
                     cIND = "";
@@ -497,8 +501,8 @@ public class SeparaItemActivity extends Activity {
 
                     lQrCode = false;
 
-                    // Verifica se campo cnf está em branco. Se estiver sair da rotina sem fazer nada.
-                    if (edSEP.getText().toString().trim().equals(""))
+                    // Verifica se campo cnf está em branco (ou só com o ponto). Se estiver sair da rotina sem fazer nada.
+                    if (edSEP.getText().toString().trim().replace(".", "").equals(""))
                         return;
 
                     //Valida a quantidade maxima de itens conferidos em comparativo a quantidade vendida
@@ -534,7 +538,7 @@ public class SeparaItemActivity extends Activity {
 
         btSub.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (Double.valueOf(edSEP.getText().toString()) > 0) {
+                if (!edSEP.getText().toString().trim().replace(".", "").equals("") && Double.valueOf(edSEP.getText().toString()) > 0) {
                     edAdd(-1);
                 }
             }
@@ -575,7 +579,7 @@ public class SeparaItemActivity extends Activity {
     }
 
     private void edAdd(int i) {
-        if (!edSEP.getText().toString().equals("")) {
+        if (!edSEP.getText().toString().trim().replace(".", "").equals("")) {
             edSEP.setText(String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(edSEP.getText().toString()) + i).replace(",","."));
 
             edSEP.selectAll();
@@ -603,7 +607,7 @@ public class SeparaItemActivity extends Activity {
             nQtd = Double.valueOf(edSEP.getText().toString());
 
             if (nQtd == 0 && cIndAux.equals("S")) {
-                MenuActivity.csmobile.executeSQL("update mxcnfcfi set cfiindsep = 'S', exibir = 1, cfiqtcsep = 0, cfidatsep = '' where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + cCodPed);
+                MenuActivity.csmobile.executeSQL("update mxcnfcfi set cfiindsep = 'S', exibir = 1, cficnfsep = 0, cfidatsep = '' where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + cCodPed);
                 MenuActivity.csmobile.executeSQL("update mxipecfi set cfiindipe = 'S' where cfiproipe = '" + oPRO + "' and cfidesipe = '" + oDES + "' and cfiembipe = '" + oEMB + "'");
             }
         } else {
@@ -614,7 +618,7 @@ public class SeparaItemActivity extends Activity {
             }
 
             if (nQtd == 0 && cIndAux.equals("S")) {
-                MenuActivity.csmobile.executeSQL("update mxcnfcfi set cfiindsep = 'S', exibir = 1, cfiqtcsep = 0, cfidatsep = '' where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + cCodPed);
+                MenuActivity.csmobile.executeSQL("update mxcnfcfi set cfiindsep = 'S', exibir = 1, cficnfsep = 0, cfidatsep = '' where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + cCodPed);
                 MenuActivity.csmobile.executeSQL("update mxipecfi set cfiindipe = 'S' where cfiproipe = '" + oPRO + "' and cfidesipe = '" + oDES + "' and cfiembipe = '" + oEMB + "'");
             } else {
                 if (nQtd > MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtssep")) {
@@ -636,7 +640,7 @@ public class SeparaItemActivity extends Activity {
     }
 
     private void GravaSep(double nQts) {
-        if (edSEP.getText().toString().trim().equals("0") && cIND.equals("N")) {
+        if (Double.valueOf(edSEP.getText().toString().trim()) == 0 && cIND.equals("N")) {
             new limpaSeparacao().execute();
         } else {
             GravaSeparacao GrvSep = new GravaSeparacao();
@@ -757,7 +761,7 @@ public class SeparaItemActivity extends Activity {
                 cCnfBse = MenuActivity.csmobile.mxGetString(dsCnfAux, "cnf");
                 cSepBse = MenuActivity.csmobile.mxGetString(dsCnfAux, "sep");
             } else
-                cErro = MenuActivity.service.jdbcExecSQL("rollback");
+                MenuActivity.service.jdbcExecSQL("rollback");
             return null;
         }
 
@@ -814,9 +818,9 @@ public class SeparaItemActivity extends Activity {
         Cursor cItemSep = MenuActivity.csmobile.executeQuery(("select cfiprosep,cfidessep,cfiembsep " +
                 "  from mxsepcfi " +
                 " where cfiqtssep < cfiqtdsep " +
-                "   and cfibarsep = <bar> " +
+                "   and (cfibarsep = <bar> " +
                 "    or cfibafsep = <bar> " +
-                "    or cfibpcsep = <bar>").replace("<bar>", cBarSql) + " limit 1");
+                "    or cfibpcsep = <bar>)").replace("<bar>", cBarSql) + " limit 1");
 
         if (cItemSep.getCount() <= 0) {
             // Melhorar esta consulta para trazer pego o total geral dos itens relacionados ao codigo de barras
@@ -965,8 +969,9 @@ public class SeparaItemActivity extends Activity {
             do {
                 double nQtdAux = MenuActivity.csmobile.mxGetDouble(ds, "cfiqtdsep") - MenuActivity.csmobile.mxGetDouble(ds, "cfiqtssep");
 
-                if (nQtdAux > 0) {
-                    if (nQtdAux >= nQts) {
+                // A última linha fica com o que passar do pendente das outras.
+                if (nQtdAux > 0 || ds.isLast()) {
+                    if (nQtdAux >= nQts || ds.isLast()) {
                         cProSql = cProSql + "update mxipecfi set cfistaipe = '" + cStatus + "', cfiqtdipe = cfiqtdipe + " + String.valueOf(nQts) + ", cfidseipe = current_date, cfihseipe = substr(current_time::text,1,8) where sr_recno = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(ds, "sr_recno")) + ";";
                         cProSql = cProSql + "update mxbsecfi set cfiordbse = 0, cfiqtdbse = cfiqtdbse + " + String.valueOf(nQts) + " where cficodbse = " + MenuActivity.csmobile.mxGetString(MenuActivity.dsCFG, "cfinoscfg") + ";";
                         cProAux = cProAux + "update mxsepcfi set cfidatsep = current_date, cfihorsep = current_time, cfiqtssep = cfiqtssep + " + String.valueOf(nQts) + " where sr_recno = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(ds, "sr_recno")) + ";";
@@ -985,7 +990,7 @@ public class SeparaItemActivity extends Activity {
         if (!cProSql.trim().equals("")) {
             cProSql = MenuActivity.service.jdbcExecSQL(cProSql);
 
-            if (cProSql.toUpperCase().contains("OK")) {
+            if (cProSql.equals("<OK>")) {
                 for(int i = 0; i <= (cProAux.split(";").length -1); i++){
                     MenuActivity.csmobile.executeSQL(cProAux.split(";")[i]);
                 }
@@ -1169,7 +1174,7 @@ public class SeparaItemActivity extends Activity {
 
     public class GravaSeparacao extends AsyncTask<Void, Integer, Void> {
         ProgressDialog progressDialog;
-        public String cPro, cDes, cEmb, cInd, cPed;
+        public String cPro, cDes, cEmb, cInd = "N", cPed;
         public double nQts, nQtd;
         String cErro = "";
 
@@ -1193,7 +1198,8 @@ public class SeparaItemActivity extends Activity {
             if (cErro.equals("<OK>")) {
 
                 if (!lQrCode) {
-                    double nSep = Double.valueOf(lbSEP.getText().toString().replace("Separado:", "").trim()) + Double.valueOf(edSEP.getText().toString());
+                    // O rótulo já soma o que foi digitado.
+                    double nSep = Double.valueOf(lbSEP.getText().toString().replace("Separado:", "").trim());
 
                     String cVen = lbQTD.getText().toString().replace("Vendido:", "").trim();
 

@@ -46,6 +46,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 		cCodPed = getIntent().getExtras().getString("CODPED").replace("Reserva", "").trim();
 		((LinearLayout)findViewById(R.id.frmColetaItem)).setBackgroundColor(getResources().getColor(R.color.separacao_vermelho_escuro));
 		lbQTD = (TextView)findViewById(R.id.separaitemQTD);
+		lbSEP = (TextView)findViewById(R.id.separaitemQTS);
 		edSEP = (EditText)findViewById(R.id.separaitemSEP);
 		btOK  = (ImageView)findViewById(R.id.separaitemOK);
 		btAdd = (Button)findViewById(R.id.separaitemAdd);
@@ -86,7 +87,8 @@ public class SeparaItem_volumes_Activity extends Activity {
 		btOK.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (edSEP.getText().toString().trim().equals("")) return;
+				// Sem produto lido (oPRO) não há o que conferir.
+				if (edSEP.getText().toString().trim().equals("") || oPRO == null) return;
 
 				if(MenuActivity.csmobile.mxGetString(MenuActivity.dsCFG, "cfitipcfg").equals("M") &&
 						(Integer.valueOf(edSEP.getText().toString()) + Integer.valueOf(lbSEP.getText().toString().split("\n")[1].replace("Conferido :", "").trim()) > Integer.valueOf(lbSEP.getText().toString().replace("Separado:", "").trim()))){
@@ -100,13 +102,14 @@ public class SeparaItem_volumes_Activity extends Activity {
 		btAdd.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (edSEP.getText().toString().trim().equals("")) return;
 				edSEP.setText(String.valueOf(Integer.valueOf(edSEP.getText().toString()) + 1));
 			}
 		});
 		btSub.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if(Integer.valueOf(edSEP.getText().toString()) > 0){
+				if(!edSEP.getText().toString().trim().equals("") && Integer.valueOf(edSEP.getText().toString()) > 0){
 					edSEP.setText(String.valueOf(Integer.valueOf(edSEP.getText().toString()) - 1));
 				}
 			}
@@ -150,7 +153,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 		if(codBar.equals(MenuActivity.csmobile.mxGetString(dsSQL, "cfibpcsep"))){
 			qtdSep = MenuActivity.csmobile.mxGetInteger(dsSQL, "cfiqpcsep");
 		}
-		cSQL = "select cfiprosep,cfidessep,cfiembsep from mxsepcfi where cfiqtssep < cfiqtdsep and cfibarsep = '<bar>' or cfibafsep = '<bar>' or cfibpcsep = '<bar>'";
+		cSQL = "select cfiprosep,cfidessep,cfiembsep from mxsepcfi where cfiqtssep < cfiqtdsep and (cfibarsep = '<bar>' or cfibafsep = '<bar>' or cfibpcsep = '<bar>')";
 		cSQL = cSQL.replace("<bar>", codBar) + " limit 1";
 		Cursor dsPend = MenuActivity.csmobile.executeQuery(cSQL);
 		if(dsPend.getCount() <= 0){
@@ -249,7 +252,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 	public class GravaSeparacao extends AsyncTask<Void, Integer, Void> {
 		ProgressDialog progressDialog;
 		String cErro = "";
-		public String cPed, cPro,cDes,cEmb,cInd;
+		public String cPed, cPro,cDes,cEmb,cInd = "N";
 		public int nQtd,nQts;
 
 		@Override
@@ -305,6 +308,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 			dsPed = MenuActivity.csmobile.executeQuery("select cfipetsep from mxcnfcfi where cfipedsep = " + Consulta_Pedido.cCodPed + " limit 1");
 			String cBat  = ListaOS.cItemSel.trim();
 			cPet =MenuActivity.csmobile.mxGetString(dsPed, "cfipetsep");
+			dsPed.close();
 			if(MenuActivity.csmobile.mxGetString(MenuActivity.dsCFG, "cfitipcfg").equals("M")){
 				cSql = "begin transaction;" +
 						"update mxbsecfi set cfidicbse = current_date, cfihicbse = substr(current_time::text,1,8), cfistcbse = 'E' where cficodbse = " + cBat +";" +
@@ -318,7 +322,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 			cSql = cSql.replace("<pet>",cPet).replace("<pro>",cPro).replace("<des>",cDes).replace("<emb>",cEmb);
 			cErro = MenuActivity.service.jdbcExecSqlAndNotCloseConn(cSql);
 			if(!cErro.equals("<OK>")) {
-				cErro = MenuActivity.service.jdbcExecSQL("rollback");
+				MenuActivity.service.jdbcExecSQL("rollback");
 				return null;
 			}else{
 				cErro = MenuActivity.service.jdbcExecSQL("commit");
@@ -341,6 +345,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 			Cursor dsCnf = MenuActivity.csmobile.executeQuery(cSql);
 			String cQuery = "update mxbsecfi set cfiqtcbse = <cnf> where cficodbse = " + cBat;
 			String cnf = MenuActivity.csmobile.mxGetString(dsCnf, "cnf");
+			dsCnf.close();
 			cQuery = cQuery.replace("<cnf>", cnf);
 			MenuActivity.service.jdbcExecSQL(cQuery);
 			return null;
@@ -387,7 +392,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 		}while(dsQtd.moveToNext());
 		if(!cSqlIpe.trim().equals("")) {
 			String cAux = MenuActivity.service.jdbcExecSQL(cSqlIpe);
-			if(cAux.toUpperCase().contains("OK")){
+			if(cAux.equals("<OK>")){
 				for(int nX = 0; nX <= cSqlSep.split(";").length-1;nX++){
 					MenuActivity.csmobile.executeSQL(cSqlSep.split(";")[nX]);
 				}

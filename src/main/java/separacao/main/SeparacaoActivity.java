@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -104,6 +105,8 @@ public class SeparacaoActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		// O toque longo consulta o estoque no servidor a partir da linha principal.
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
 		lLongClick = false;
 		setContentView(R.layout.main);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -238,6 +241,7 @@ public class SeparacaoActivity extends Activity {
 						csStatusEntrega.nQtdLeitura = nQtdQrCode;
 						csStatusEntrega.execute(Integer.valueOf(cNumLote));
 					}
+					dsAux.close();
 					edCodeBar.setText("");
 					return false;
 				}
@@ -457,6 +461,8 @@ public class SeparacaoActivity extends Activity {
 		protected void onPostExecute(Void result) {
 
 			progressDialog.dismiss();
+			if (!cErro.equals(""))
+				new mxAlert(SeparacaoActivity.this, cErro).Show();
 			CarregaItens();
 			
 			AtualizaSta();
@@ -489,12 +495,13 @@ public class SeparacaoActivity extends Activity {
 					"(select cfindqemb from mxembcfi where cficodemb=(select cfiemblis from mxliscfi where cficodlis=a.cfiproipe)) as cfindqemb " +
 	    			"from mxipecfi a, mxpetcfi b where a.cfipetipe = b.cficodpet and b.cfist2pet = 'Lote' and b.cfibsepet = " + cNCar
 				);
+	    		if (dsSEP == null) cErro = "Falha na comunicação com o banco de dados.";
 	    		
 	    		if ((!cErro.trim().equals("")) || (MenuActivity.service.jdbcIsEmpty(dsSEP)))
 	    		{}
 	    		else
 	    		{
-					String cCodPetAux = "";
+					String cCodPetAux = "", cMpe = "";
 	    			MenuActivity.service.jdbcTop(dsSEP);
         			do
         			{
@@ -532,9 +539,9 @@ public class SeparacaoActivity extends Activity {
 	    				SeparacaoActivity.this.csmobile.executeSQL(cInsert);
         				
         				MenuActivity.getImg(MenuActivity.service.jdbcGetString(dsSEP, "cfiproipe"));
-        				
+        				cMpe += MenuActivity.GrvMpe("3 - Pedido em separação", Integer.valueOf(cCodPetAux));
         			} while(MenuActivity.service.jdbcSkip(dsSEP));
-        			MenuActivity.service.jdbcExecSQL(MenuActivity.GrvMpe("3 - Pedido em separação", Integer.valueOf(cCodPetAux)));
+        			MenuActivity.service.jdbcExecSQL(cMpe);
 	    		}
 
 				MenuActivity.csmobile.executeSQL("update mxcfgcfi set cfinoscfg = " + cNCar);
@@ -542,7 +549,7 @@ public class SeparacaoActivity extends Activity {
 	    		MenuActivity.dsCFG = MenuActivity.csmobile.executeQuery("select * from mxcfgcfi");
 
 	    	} catch (Exception e) {
-				cErro = e.getMessage();
+				cErro = e.getMessage() != null ? e.getMessage() : e.toString();
 			}
 			return null;
 		}
@@ -604,7 +611,7 @@ public class SeparacaoActivity extends Activity {
 					if (MenuActivity.service.jdbcEof(dsCance)) break;
 					nQtdCance = nQtdCance + Double.valueOf(MenuActivity.service.jdbcGetString(dsCance, "cfiqtpipe"));
 					MenuActivity.csmobile.executeSQL("update mxsepcfi set cficansep = " + MenuActivity.service.jdbcGetString(dsCance, "cfiqtpipe") + " where cfiprosep = '<pro>' and cfipetsep = ".replace("<pro>", sqlTexto(MenuActivity.service.jdbcGetString(dsCance, "cfiproipe"))) + MenuActivity.service.jdbcGetString(dsCance, "cfipetipe"));
-					if (!cCanceAux.contains(MenuActivity.service.jdbcGetString(dsCance, "cfipetipe"))) {
+					if (!("|" + cCanceAux).contains("|" + MenuActivity.service.jdbcGetString(dsCance, "cfipetipe") + "|")) {
 						cPetCance = MenuActivity.service.jdbcGetString(dsCance, "cfipetipe");
 					}
 				} while (MenuActivity.service.jdbcSkip(dsCance));
@@ -706,7 +713,7 @@ public class SeparacaoActivity extends Activity {
 			String c = "update mxbsecfi set cfistabse = 'I' where cficodbse = " + ListaOS.cItemSel.trim() + ";";
 
 			while (!MenuActivity.csmobile.mxEof(dsAux)){
-				c = c + "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),1) from mxmpecfi where cfipetmpe = " + MenuActivity.csmobile.mxGetString(dsAux, "cfipetsep") + "), 'Produto indisponível', " + MenuActivity.csmobile.mxGetString(dsAux, "cfipetsep") + ", (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
+				c = c + "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),0)+1 from mxmpecfi where cfipetmpe = " + MenuActivity.csmobile.mxGetString(dsAux, "cfipetsep") + "), 'Produto indisponível', " + MenuActivity.csmobile.mxGetString(dsAux, "cfipetsep") + ", (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
 				if (!dsAux.moveToNext()) break;
 			}
 
@@ -769,13 +776,12 @@ public class SeparacaoActivity extends Activity {
 						cSql = cSql + "update mxpetcfi set cfirprpet = '" + sqlTexto(this.cRefere) + "', cfiprspet = '" + sqlTexto(cPrisma) + "' where cfistapet <> 'Cance' and cficodpet = " + String.valueOf(MenuActivity.csmobile.mxGetInteger(dsSepAux, "cfipetsep")) + ";";
 					}
 
+					cSql = cSql + MenuActivity.GrvMpe("4 - Pedido em conferência", Integer.valueOf(cCodPet));
 					dsSepAux.moveToNext();
 				}
 
-				cSql = cSql + MenuActivity.GrvMpe("4 - Pedido em conferência", Integer.valueOf(cCodPet));
-
 				cErro = MenuActivity.service.jdbcExecSQL(cSql);
-				if (cErro.toUpperCase().contains("OK")){
+				if (cErro.equals("<OK>")){
 					MenuActivity.csmobile.executeSQL("update mxcfgcfi set cfinoscfg = cfinoacfg");
 					MenuActivity.csmobile.executeSQL("update mxcfgcfi set cfinoacfg = 0");
 					MenuActivity.csmobile.executeSQL("delete from mxsepcfi");

@@ -33,7 +33,7 @@ public class jdbcMaxLib {
 		return conn;
 	}
 
-	private void fechaConexao() {
+	void fechaConexao() {
 		try {
 			if (conn != null) conn.close();
 		} catch (SQLException e) { e.printStackTrace(); }

@@ -179,10 +179,9 @@ public class mxBD extends SQLiteOpenHelper {
 			db = SQLiteDatabase.openDatabase (DB_PATH, null, SQLiteDatabase.OPEN_READWRITE );
 		}
 		try {
-		    // Errors are printed and dropped, so the caller gets no signal that the statement
-		    // failed.
+		    // Errors are printed and passed on, so the caller learns that the statement failed.
 		    db.execSQL ( cSql );
-	    }catch(Exception e){ e.printStackTrace(); }
+	    }catch(Exception e){ e.printStackTrace(); throw e; }
 	}
 	 
 	public void executeSQL_Prep ( String cSql, Object[] vetor)  {
@@ -191,7 +190,7 @@ public class mxBD extends SQLiteOpenHelper {
 		}
 	    try{
 	        db.execSQL ( cSql, vetor );
-	    }catch(Exception e){ e.printStackTrace();  }
+	    }catch(Exception e){ e.printStackTrace(); throw e; }
 	}
 	 
 	/**
