@@ -125,24 +125,30 @@ public class ConferenciaTest extends TesteApp {
 		loteSeparado(0);
 		Consulta_Pedido cons = abrePedido("M");
 
-		// O servidor recusa a gravação do item: a transação inteira volta atrás.
+		// O servidor recusa a gravação do item: a transação inteira volta atrás, o erro aparece e a tela fica.
 		Servidor.exec("create or replace function recusa_cnf() returns trigger language plpgsql as $$ begin raise exception 'bloqueado'; end $$; "
 				+ "create trigger recusa_cnf before update of cfiqtcipe on mxipecfi for each row execute function recusa_cnf()");
+		SeparaItemActivity it = abreItem(cons, "0002.0002");
 		try {
-			confere(cons, "0002.0002", "3");
+			escreve(it, R.id.separaitemSEP, "3");
+			clica(it, R.id.separaitemOK);
 		} finally {
 			Servidor.exec("drop trigger recusa_cnf on mxipecfi; drop function recusa_cnf()");
 		}
-		assertEquals("0 0", Servidor.valor("select cficonbse || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0002.0002'"));
+		assertTrue(mensagem().contains("bloqueado"));
+		assertFalse(it.isFinishing());
+		it.onBackPressed();
+		devolve(cons, it);
+		assertEquals("- 0", Servidor.valor("select coalesce(cfidicbse::text, '-') || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0002.0002'"));
 		assertEquals("0", local("select cast(cficnfsep as int) as v from mxcnfcfi where cfiprosep = '0002.0002'"));
 		assertEquals("Quantidade 3/0", qtd(cons, "0002.0002"));
 
 		// Contagem em branco: OK não faz nada.
-		SeparaItemActivity it = abreItem(cons, "0001.0001");
+		it = abreItem(cons, "0001.0001");
 		escreve(it, R.id.separaitemSEP, "");
 		clica(it, R.id.separaitemOK);
 		assertFalse(it.isFinishing());
-		assertEquals("0 0", Servidor.valor("select cficonbse || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0001.0001'"));
+		assertEquals("- 0", Servidor.valor("select coalesce(cfidicbse::text, '-') || ' ' || cfiqtcipe::int from mxbsecfi, mxipecfi where cfiproipe = '0001.0001'"));
 		assertEquals("0", local("select cast(cficnfsep as int) as v from mxcnfcfi where cfiprosep = '0001.0001'"));
 
 		// 6 do Arroz passa de 5 pedidos (+10%): pergunta; Cancelar não grava nada.
@@ -170,7 +176,8 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("Ainda não foram conferidos todos produtos deste pedido.", mensagem());
 		assertNull(shadowOf(cons).getNextStartedActivity());
 
-		// Com tudo indisponível a entrega volta a digitada, fora do lote.
+		// Com tudo indisponível a entrega volta a digitada, fora do lote; a movimentação segue a que a entrega já tinha.
+		Servidor.exec("insert into mxmpecfi (cficodmpe, cfipetmpe, cficplmpe) values (1, 300, '4 - Pedido em conferência')");
 		for (String cPro : new String[]{"0002.0002", "0003.0003"}) {
 			it = abreItem(cons, cPro);
 			clica(it, R.id.separaitemCbIndisponivel);
@@ -184,7 +191,7 @@ public class ConferenciaTest extends TesteApp {
 		assertTrue(cons.isFinishing());
 		assertEquals("Digit I 0", Servidor.valor("select cfistapet || ' ' || cfidvgpet || ' ' || cfibsepet from mxpetcfi"));
 		assertEquals("Digit Digit Digit", Servidor.valor("select string_agg(cfistaipe, ' ') from mxipecfi"));
-		assertEquals("1", Servidor.valor("select count(*) from mxmpecfi where cfipetmpe = 300 and cficplmpe = 'Produto indisponível'"));
+		assertEquals("2", Servidor.valor("select string_agg(cficodmpe::text, ' ') from mxmpecfi where cfipetmpe = 300 and cficplmpe = 'Produto indisponível'"));
 		assertEquals("C 0", Servidor.valor("select cfistcbse || ' ' || cfiqtcbse::int from mxbsecfi"));
 	}
 
@@ -194,7 +201,10 @@ public class ConferenciaTest extends TesteApp {
 		Consulta_Pedido cons = abrePedido("M");
 		assertEquals("Quantidade 2/2", qtd(cons, "0003.0003"));
 
-		confere(cons, "0001.0001", "4");
+		// Arroz conferido em parte: 2 dos 4 separados.
+		confere(cons, "0001.0001", "2");
+		assertEquals("Quantidade 4/2", qtd(cons, "0001.0001"));
+		assertEquals(R.drawable.orange_check, imagem(item(cons, "0001.0001"), R.id.listIMG));
 		// 4 Feijões passam de 3 pedidos (+10%): Confirmar grava mesmo assim.
 		SeparaItemActivity it = abreItem(cons, "0002.0002");
 		escreve(it, R.id.separaitemSEP, "4");
@@ -202,7 +212,7 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("Quantidade acima do solicitado.", mensagem());
 		responde(AlertDialog.BUTTON_POSITIVE);
 		devolve(cons, it);
-		assertEquals("4 10", Servidor.valor("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
+		assertEquals("4 8", Servidor.valor("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
 
 		// Recomeçar o Feijão zera o conferido dele no servidor e no aparelho.
 		it = abreItem(cons, "0002.0002");
@@ -210,7 +220,7 @@ public class ConferenciaTest extends TesteApp {
 		assertEquals("Deseja reiniciar a conferência deste produto ?", mensagem());
 		responde(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Separado : 3.0\nConferido : 0", texto(it.findViewById(R.id.frmColetaItem), R.id.separaitemQTS));
-		assertEquals("0 6", Servidor.valor("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
+		assertEquals("0 4", Servidor.valor("select cfiqtcipe::int || ' ' || cfiqtcbse::int from mxipecfi, mxbsecfi where cfiproipe = '0002.0002'"));
 		it.onBackPressed();
 		devolve(cons, it);
 		assertEquals("Quantidade 3/0", qtd(cons, "0002.0002"));
@@ -264,6 +274,14 @@ public class ConferenciaTest extends TesteApp {
 		assertNull(shadowOf(cons).getNextStartedActivity());
 		assertEquals("5 3 2", local("select group_concat(n, ' ') as v from (select cast(cficansep as int) as n from mxcnfcfi order by cfiprosep)"));
 		assertEquals(3, ((ListView) cons.findViewById(R.id.consultaPedItens)).getCount());
+
+		// Sem entrega que não esteja cancelada, a conclusão fecha o lote sem registro de liberação.
+		clica(cons, R.id.confBtConcluir);
+		responde(AlertDialog.BUTTON_POSITIVE);
+		informa(cons, getVolumes.class, R.id.editVolumes, "1", R.id.volumesConfirmar);
+		assertTrue(cons.isFinishing());
+		assertEquals("C", Servidor.valor("select cfistcbse from mxbsecfi"));
+		assertEquals("0", Servidor.valor("select count(*) from mxmpecfi"));
 	}
 
 	@Test
@@ -272,14 +290,25 @@ public class ConferenciaTest extends TesteApp {
 		Servidor.exec("update mxpetcfi set cfiqtdpet = 4");
 		salvaConfiguracao("S", "S", "M");
 		abreMenu();
-		assertEquals("Volumes: 4", volumes("3000"));
-		assertEquals("Volumes: 0", volumes("3001"));
+		assertEquals("Volumes: 4", texto(volumes("3000").findViewById(R.id.frmColetaItem), R.id.separaitemQTD));
+		SeparaItem_volumes_Activity tela = volumes("3001");
+		assertEquals("Volumes: 0", texto(tela.findViewById(R.id.frmColetaItem), R.id.separaitemQTD));
+
+		// Campo vazio: + e − não fazem nada; sem produto lido, OK não confere nada.
+		escreve(tela, R.id.separaitemSEP, "");
+		clica(tela, R.id.separaitemAdd);
+		clica(tela, R.id.separaitemSub);
+		assertEquals("", texto(tela.findViewById(R.id.frmColetaItem), R.id.separaitemSEP));
+		escreve(tela, R.id.separaitemSEP, "2");
+		clica(tela, R.id.separaitemOK);
+		assertFalse(tela.isFinishing());
+		assertEquals("0", Servidor.valor("select sum(cfiqtcipe)::int from mxipecfi"));
 	}
 
-	static String volumes(String cPed) {
+	static SeparaItem_volumes_Activity volumes(String cPed) {
 		Intent it = new Intent(RuntimeEnvironment.getApplication(), SeparaItem_volumes_Activity.class).putExtra("CODPED", cPed);
 		SeparaItem_volumes_Activity tela = Robolectric.buildActivity(SeparaItem_volumes_Activity.class, it).setup().get();
 		Aparelho.roda();
-		return texto(tela.findViewById(R.id.frmColetaItem), R.id.separaitemQTD);
+		return tela;
 	}
 }

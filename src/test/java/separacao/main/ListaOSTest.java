@@ -71,7 +71,7 @@ public class ListaOSTest extends TesteApp {
 
 		tocaLinha(tela, R.id.grOS, 1);
 		assertEquals("21", ListaOS.cItemSel);
-		assertEquals("E", Servidor.valor("select cfistcbse from mxbsecfi where cficodbse = 21"));
+		assertEquals("E 7", Servidor.valor("select cfistcbse || ' ' || cficonbse from mxbsecfi where cficodbse = 21"));
 
 		Confirma_Os_Coleta conf = proxima(tela, Confirma_Os_Coleta.class);
 		assertEquals(21, Confirma_Os_Coleta.cCodLot);
@@ -90,6 +90,12 @@ public class ListaOSTest extends TesteApp {
 		tocaLinha(conf, R.id.confirmaPedidos, 0);
 		assertEquals("2100", Confirma_Os_Coleta.cPedSel);
 		proxima(conf, Consulta_Pedido.class);
+
+		// Outro conferente, com a lista de antes, é recusado no lote já tomado.
+		MenuActivity.nCodRep = 8;
+		tocaLinha(tela, R.id.grOS, 1);
+		assertEquals("Este pedido já foi selecionado por outro usuário.", mensagem());
+		assertEquals("E 7", Servidor.valor("select cfistcbse || ' ' || cficonbse from mxbsecfi where cficodbse = 21"));
 	}
 
 	@Test
@@ -108,7 +114,14 @@ public class ListaOSTest extends TesteApp {
 	@Test
 	public void loteTomadoPorOutroUsuarioERecusado() throws Exception {
 		lote(10, "D", "D", nCodRep, 0, 4, 0, 0);
+		lote(11, "D", "D", nCodRep, 0, 4, 0, 0);
 		ListaOS tela = abreLista("Coletar");
+
+		// Um lote que saiu do servidor com a lista aberta: o toque avisa e a lista recarrega.
+		Servidor.exec("delete from mxbsecfi where cficodbse = 11");
+		tocaLinha(tela, R.id.grOS, 1);
+		assertEquals("Não foi possível consultar a base de dados.", mensagem());
+		assertEquals(1, ((ListView) tela.findViewById(R.id.grOS)).getCount());
 
 		Servidor.exec("update mxbsecfi set cfisepbse = 9");
 		tocaLinha(tela, R.id.grOS, 0);

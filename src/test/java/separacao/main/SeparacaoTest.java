@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ImageView;
@@ -14,6 +15,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,10 +131,24 @@ public class SeparacaoTest extends TesteApp {
 		assertEquals("6", txt(it, R.id.separaitemSEP));
 		clica(it, R.id.separaitemLimpar);
 		assertEquals("0", txt(it, R.id.separaitemSEP));
+		// Só o ponto decimal, ou o campo vazio: OK, − e + não fazem nada.
+		escreve(it, R.id.separaitemSEP, ".");
+		clica(it, R.id.separaitemOK);
+		escreve(it, R.id.separaitemSEP, "");
+		clica(it, R.id.separaitemSub);
+		clica(it, R.id.separaitemAdd);
+		assertEquals("", txt(it, R.id.separaitemSEP));
+		assertFalse(it.isFinishing());
 		clica(it, R.id.separaitemTotal);
 		assertEquals("Separado: 6", txt(it, R.id.separaitemQTS));
+		List<ShadowMediaPlayer> sons = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, som) -> sons.add(som));
 		clica(it, R.id.separaitemOK);
 		assertTrue(it.isFinishing());
+		// O som de item completo toca e o player é liberado ao terminar.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(1, sons.size());
+		assertEquals(ShadowMediaPlayer.State.END, sons.get(0).getState());
 		retoma(sep);
 		assertEquals("Itens separados: 1 / 2", txt(sep, R.id.lbSta2));
 		assertEquals(R.drawable.green_check, imagem(linhaDo(sep, "0001.0001"), R.id.listIMG));
@@ -157,6 +177,19 @@ public class SeparacaoTest extends TesteApp {
 		clica(vol, R.id.volumesConfirmar);
 		assertEquals("3", Servidor.valor("select cfiqtspet from mxpetcfi"));
 		devolve(sep, vol);
+		// O servidor recusa a conclusão com uma mensagem que tem "ok": nada muda no aparelho.
+		Servidor.exec("create or replace function recusa_lote() returns trigger language plpgsql as $$ begin raise exception 'aguardando ok do supervisor'; end $$; "
+				+ "create trigger recusa_lote before update on mxbsecfi for each row execute function recusa_lote()");
+		try {
+			informa(sep, getReferencia.class, R.id.editReferencia, "Doca 7", R.id.referenciaConfirmar);
+		} finally {
+			Servidor.exec("drop trigger recusa_lote on mxbsecfi; drop function recusa_lote()");
+		}
+		assertTrue(mensagem().contains("aguardando ok do supervisor"));
+		assertFalse(sep.isFinishing());
+		assertEquals("2 10", local("select count(*) || ' ' || (select cfinoscfg from mxcfgcfi) from mxsepcfi"));
+		clica(sep, R.id.coletaBtConcluir);
+		informa(sep, getVolumes.class, R.id.editVolumes, "3", R.id.volumesConfirmar);
 		getReferencia ref = informa(sep, getReferencia.class, R.id.editReferencia, "Doca 7", R.id.referenciaConfirmar);
 		assertEquals("Local de referência", txt(ref, R.id.referenciaTitulo));
 		assertTrue(sep.isFinishing());
@@ -175,11 +208,13 @@ public class SeparacaoTest extends TesteApp {
 	@Test
 	public void quantidadeAcimaItemIndisponivelERecomeco() throws Exception {
 		loteComDoisItens();
+		entrega(200);
+		item(200, "0001.0001", "Arroz", "PCT", 2, "789001", "189001", 6);
 		SeparacaoActivity sep = abreSeparacao("M");
 
-		// Acima do vendido com a margem (6 * 1,10): Cancelar não grava, Confirmar grava.
+		// Acima do vendido nas duas entregas com a margem (8 * 1,10): Cancelar não grava, Confirmar grava tudo.
 		SeparaItemActivity it = abreItem(sep, "0001.0001");
-		escreve(it, R.id.separaitemSEP, "7");
+		escreve(it, R.id.separaitemSEP, "9");
 		clica(it, R.id.separaitemOK);
 		assertEquals("Quantidade acima do solicitado.", mensagem());
 		responde(AlertDialog.BUTTON_NEGATIVE);
@@ -188,19 +223,19 @@ public class SeparacaoTest extends TesteApp {
 		clica(it, R.id.separaitemOK);
 		responde(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(it.isFinishing());
-		assertEquals("7.0", Servidor.valor("select cfiqtdipe from mxipecfi where cfiproipe = '0001.0001'"));
+		assertEquals("9.0 9.0", Servidor.valor("select sum(cfiqtdipe) || ' ' || (select cfiqtdbse from mxbsecfi) from mxipecfi where cfiproipe = '0001.0001'"));
 		retoma(sep);
 		assertEquals(R.drawable.orange_check, imagem(linhaDo(sep, "0001.0001"), R.id.listIMG));
-		assertEquals("7/", texto(linhaDo(sep, "0001.0001"), R.id.listSEP));
+		assertEquals("9/", texto(linhaDo(sep, "0001.0001"), R.id.listSEP));
 
 		// Recomeçar zera o item no servidor e no aparelho.
 		it = abreItem(sep, "0001.0001");
-		assertEquals("Separado: 7", txt(it, R.id.separaitemQTS));
+		assertEquals("Separado: 9", txt(it, R.id.separaitemQTS));
 		clica(it, R.id.separaitemQrCodeReset);
 		assertEquals("Deseja reiniciar a separação deste produto ?", mensagem());
 		responde(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Separado: 0", txt(it, R.id.separaitemQTS));
-		assertEquals("0", Servidor.valor("select cfiqtdipe from mxipecfi where cfiproipe = '0001.0001'"));
+		assertEquals("0", Servidor.valor("select sum(cfiqtdipe) from mxipecfi where cfiproipe = '0001.0001'"));
 		assertEquals("0.0", Servidor.valor("select cfiqtdbse from mxbsecfi"));
 		assertEquals(0, Double.valueOf(local("select cfiqtssep from mxsepcfi where cfiprosep = '0001.0001'")), 0);
 
@@ -292,6 +327,7 @@ public class SeparacaoTest extends TesteApp {
 	@Test
 	public void entregaCanceladaAvisaEConcluiOLoteInativo() throws Exception {
 		Servidor.exec("insert into mxbsecfi (cficodbse, cfinljbse, cfisepbse, cfiqtpbse, cfistabse) values (10, 1, " + nCodRep + ", 9, 'D')");
+		Servidor.exec("insert into mxcfgcfi (cficmpcfg, cfivalcfg) values ('CFINLJCFG', '1')");
 		entrega(100);
 		entrega(200);
 		item(100, "0001.0001", "Arroz", "PCT", 2, "789001", "", 0);
@@ -300,6 +336,7 @@ public class SeparacaoTest extends TesteApp {
 		Servidor.exec("update mxpetcfi set cfistapet = 'Cance' where cficodpet = 100");
 		SeparacaoActivity sep = abreSeparacao("M");
 		assertEquals("Itens separados: 0 / 2", txt(sep, R.id.lbSta2));
+		assertEquals("100 200", Servidor.valor("select string_agg(cfipetmpe::text, ' ' order by cfipetmpe) from mxmpecfi where cficplmpe = '3 - Pedido em separação'"));
 
 		// Feijão só existe na entrega cancelada: aviso e o item não abre.
 		ListView lv = sep.findViewById(R.id.grMainItens);
@@ -334,5 +371,28 @@ public class SeparacaoTest extends TesteApp {
 		assertTrue(sep.isFinishing());
 		assertEquals("I", Servidor.valor("select cfistabse from mxbsecfi"));
 		assertEquals("0", Servidor.valor("select count(*) from mxpetcfi where cfirprpet <> ''"));
+		assertEquals("100 200", Servidor.valor("select string_agg(cfipetmpe::text, ' ' order by cfipetmpe) from mxmpecfi where cficplmpe = '4 - Pedido em conferência'"));
+	}
+
+	@Test
+	public void servidorForaDoArAoIniciarAvisaELoteSemItensConclui() throws Exception {
+		Servidor.exec("insert into mxbsecfi (cficodbse, cfinljbse, cfisepbse, cfiqtpbse, cfistabse) values (10, 1, " + nCodRep + ", 0, 'D')");
+		entrega(100);
+		abreLote(R.id.btMenuColeta, "M");
+
+		// O servidor sai do ar antes de Iniciar: a falha do download aparece.
+		MenuActivity.service.conn.close();
+		MenuActivity.service.cPorta = "1";
+		clica(conf, R.id.confirmaBtIniciar);
+		SeparacaoActivity sep = proxima(conf, SeparacaoActivity.class);
+		assertEquals("Falha na comunicação com o banco de dados.", mensagem());
+
+		// De volta o servidor, o lote sem itens conclui.
+		MenuActivity.service.cPorta = "1988";
+		clica(sep, R.id.coletaBtConcluir);
+		informa(sep, getVolumes.class, R.id.editVolumes, "1", R.id.volumesConfirmar);
+		informa(sep, getReferencia.class, R.id.editReferencia, "Doca 1", R.id.referenciaConfirmar);
+		assertTrue(sep.isFinishing());
+		assertEquals("C", Servidor.valor("select cfistabse from mxbsecfi"));
 	}
 }
