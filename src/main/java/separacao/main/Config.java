@@ -9,6 +9,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -58,9 +59,8 @@ public class Config extends Activity {
 		edNDB.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 	        @Override
 	        public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-	            // Action 6 is EditorInfo.IME_ACTION_DONE, so Done on the keyboard runs the same
-	            // validation and save as the OK button.
-	            if (actionId == 6) {
+	            // Done on the keyboard runs the same validation and save as the OK button.
+	            if (actionId == EditorInfo.IME_ACTION_DONE) {
 	            	btOk.performClick();
 	                return true;
 	            }

@@ -110,7 +110,7 @@ public class Consulta_Pedido extends Activity{
         MenuActivity.setNomeSistema(this);
 
         ImageView ivMenu = (ImageView) findViewById(R.id.consultaMenu);
-        ivMenu.setOnClickListener(new DrawerLayout.OnClickListener() {
+        ivMenu.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mDrawerLayout.openDrawer(Gravity.LEFT);
@@ -285,7 +285,7 @@ public class Consulta_Pedido extends Activity{
                             String.format("%." + String.valueOf(MenuActivity.csmobile.mxGetInteger(cursor, "cfindqipe")) + "f", MenuActivity.csmobile.mxGetDouble(cursor, "cfiqtdipe")).
                                     replace(",", ".") + "/" +
                                     String.format("%." + String.valueOf(MenuActivity.csmobile.mxGetInteger(cursor, "cfindqipe")) + "f", MenuActivity.csmobile.mxGetDouble(cursor, "cfiqtcipe")).
-                                            replace(",", ".").replace(",", "."));
+                                            replace(",", "."));
                 }
                 else{
                     txtQtd.setText("Quantidade " +

@@ -225,7 +225,7 @@ public class SeparaItemActivity extends Activity {
             }
         }
 
-        ResultSet ds = MenuActivity.service.jdbcExecQuery("select cfindqemb from mxembcfi where cficodemb = (select cfiemblis from mxliscfi where cficodlis = '" + oPRO.toString() + "')");
+        ResultSet ds = MenuActivity.service.jdbcExecQuery("select cfindqemb from mxembcfi where cficodemb = (select cfiemblis from mxliscfi where cficodlis = '" + oPRO + "')");
 
         if (ds != null) {
             nQtdDec = Integer.valueOf(MenuActivity.service.jdbcGetString(ds, "cfindqemb"));
@@ -267,8 +267,8 @@ public class SeparaItemActivity extends Activity {
         if (MenuActivity.cAcao.equals("Coletar"))
             lbQTD.setText(Html.fromHtml("Vendido: " + oQTD));
         else {
-            lbQTD.setText(Html.fromHtml("Vendido: " + String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtdsep"))).replace(",", ".")));
-            lbSEP.setText(Html.fromHtml("Separado  : " + String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtssep"))).replace(",", ".") + "<br>Conferido : " + String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(MenuActivity.csmobile.mxGetDouble(dsSEP, "cficnfsep"))).replace(",", ".")));
+            lbQTD.setText(Html.fromHtml("Vendido: " + String.format("%." + String.valueOf(nQtdDec) + "f", MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtdsep")).replace(",", ".")));
+            lbSEP.setText(Html.fromHtml("Separado  : " + String.format("%." + String.valueOf(nQtdDec) + "f", MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtssep")).replace(",", ".") + "<br>Conferido : " + String.format("%." + String.valueOf(nQtdDec) + "f", MenuActivity.csmobile.mxGetDouble(dsSEP, "cficnfsep")).replace(",", ".")));
         }
 
         if (MenuActivity.density == 1.0) {
@@ -341,13 +341,13 @@ public class SeparaItemActivity extends Activity {
                 if (MenuActivity.cAcao.equals("Coletar")) {
                     double nQtd = Double.valueOf(oSEP) + Double.valueOf(edSEP.getText().toString());
 
-                    lbSEP.setText("Separado: " +  String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(nQtd)).replace(",","."));
+                    lbSEP.setText("Separado: " +  String.format("%." + String.valueOf(nQtdDec) + "f", nQtd).replace(",","."));
                 } else {
                     Cursor dsAux = MenuActivity.csmobile.executeQuery("select sum(cficnfsep) as conferido from mxcnfcfi where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + Consulta_Pedido.cCodPed);
                     double nQtd = MenuActivity.csmobile.mxGetDouble(dsAux, "conferido") + Double.valueOf(edSEP.getText().toString());
                     dsAux.close();
 
-                    lbSEP.setText(Html.fromHtml("Separado  : " + String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtssep"))).replace(",", ".") + "<br>Conferido : " + String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(nQtd)).replace(",", ".")));
+                    lbSEP.setText(Html.fromHtml("Separado  : " + String.format("%." + String.valueOf(nQtdDec) + "f", MenuActivity.csmobile.mxGetDouble(dsSEP, "cfiqtssep")).replace(",", ".") + "<br>Conferido : " + String.format("%." + String.valueOf(nQtdDec) + "f", nQtd).replace(",", ".")));
                 }
             }
 
@@ -441,8 +441,8 @@ public class SeparaItemActivity extends Activity {
             double nQtdQts = MenuActivity.csmobile.mxGetDouble(dsSEP, "cficansep");
 
             if (!oSEP.trim().replace("/", "").equals("") && !oSEP.replace("/", "").equals("0")) {
-                double nQtd = Double.valueOf(oQTD.toString());
-                double nQts = Double.valueOf(oSEP.toString().replace("/", ""));
+                double nQtd = Double.valueOf(oQTD);
+                double nQts = Double.valueOf(oSEP.replace("/", ""));
             } else {
                 double nQtd = Double.valueOf(oQTD);
             }
@@ -559,14 +559,14 @@ public class SeparaItemActivity extends Activity {
                     double nQtd = Double.valueOf(cQTD);
                     double nQts = Double.valueOf(oSEP);
 
-                    edSEP.setText(String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(nQtd - nQts)).replace(",", "."));
+                    edSEP.setText(String.format("%." + String.valueOf(nQtdDec) + "f", nQtd - nQts).replace(",", "."));
                 } else {
                     String cQSE = lbSEP.getText().toString().split("\n")[0].replace("Separado", "").replace(":", "").trim();
 
                     double nQtd = Double.valueOf(cQSE);
                     double nQts = Double.valueOf(oSEP);
 
-                    edSEP.setText(String.format("%." + String.valueOf(nQtdDec) + "f", Double.valueOf(nQtd - nQts)).replace(",", "."));
+                    edSEP.setText(String.format("%." + String.valueOf(nQtdDec) + "f", nQtd - nQts).replace(",", "."));
                 }
 
                 edSEP.selectAll();
@@ -1138,7 +1138,7 @@ public class SeparaItemActivity extends Activity {
 
         protected Void doInBackground(Object... params) {
             try {
-                cNumLote = ListaOS.cItemSel.toString();
+                cNumLote = ListaOS.cItemSel;
 
                 Cursor dsSep = MenuActivity.csmobile.executeQuery("select sum(cficnfsep) as qtd from mxcnfcfi where cfiprosep = '" + oPRO + "' and cfidessep = '" + oDES + "' and cfiembsep = '" + oEMB + "' and cfipedsep = " + Consulta_Pedido.cCodPed);
 
@@ -1203,7 +1203,7 @@ public class SeparaItemActivity extends Activity {
 
                     String cVen = lbQTD.getText().toString().replace("Vendido:", "").trim();
 
-                    if (Double.valueOf(String.valueOf(nSep)) >= Double.valueOf(cVen))
+                    if (nSep >= Double.valueOf(cVen))
                         MenuActivity.TocaSom(SeparaItemActivity.this, R.raw.confirm);
 
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -1216,7 +1216,7 @@ public class SeparaItemActivity extends Activity {
 
                     String cVen = lbQTD.getText().toString().replace("Vendido:", "").trim();
 
-                    if (Double.valueOf(String.valueOf(nSep)) >= Double.valueOf(cVen) || cInd != null && cInd.equals("S")) {
+                    if (nSep >= Double.valueOf(cVen) || cInd != null && cInd.equals("S")) {
                         MenuActivity.TocaSom(SeparaItemActivity.this, R.raw.confirm);
 
                         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);

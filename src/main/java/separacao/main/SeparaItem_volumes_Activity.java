@@ -55,7 +55,7 @@ public class SeparaItem_volumes_Activity extends Activity {
 		((TextView)findViewById(R.id.separaItemUSU)).setText("Olá " + MenuActivity.cNomRep);		
 
 		mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle((Activity) this, mDrawerLayout, R.drawable.burger_menu, R.string.drawer_open, R.string.drawer_close) {
+		ActionBarDrawerToggle mDrawerToggle = new ActionBarDrawerToggle(this, mDrawerLayout, R.drawable.burger_menu, R.string.drawer_open, R.string.drawer_close) {
 			public void onDrawerClosed(View view) {
 				super.onDrawerClosed(view);
 			}
@@ -284,7 +284,6 @@ public class SeparaItem_volumes_Activity extends Activity {
 					SeparaItem_volumes_Activity.this.finish();
                 }
 			}
-			return;
 		}
 	}
 
@@ -360,7 +359,6 @@ public class SeparaItem_volumes_Activity extends Activity {
 			Confirma_Os_Coleta.lAlt = true;
 			SeparaItem_volumes_Activity.this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			SeparaItem_volumes_Activity.this.finish();
-			return;
 		}
 	}
 

@@ -208,7 +208,7 @@ public class SeparacaoActivity extends Activity {
 				);
 
 				if (!MenuActivity.service.jdbcIsEmpty(dsLis)){
-					listEST.setText(String.format("%.3f", Double.valueOf(Double.valueOf(MenuActivity.service.jdbcGetString(dsLis, "cfiestlis")))));
+					listEST.setText(String.format("%.3f", Double.valueOf(MenuActivity.service.jdbcGetString(dsLis, "cfiestlis"))));
 					listEST2.setText(" em " + MenuActivity.service.jdbcGetString(dsLis, "data") + " as " + MenuActivity.service.jdbcGetString(dsLis, "hora"));
 				} else {
 					mxAlert csAlert = new mxAlert(SeparacaoActivity.this, "Não foi possível consultar a base de dados.");

@@ -71,7 +71,7 @@ public class getVolumes extends Activity
 			@Override
 			public void onClick(View v) 
 			{
-				if (edVolume.getText().toString().trim().equals("") || Double.valueOf(edVolume.getText().toString().trim()).doubleValue() == 0)
+				if (edVolume.getText().toString().trim().equals("") || Double.valueOf(edVolume.getText().toString().trim()) == 0)
 				{
 					new mxAlert(getVolumes.this,"Informe a quantidade de volumes.").Show();
 					return;
@@ -137,7 +137,7 @@ public class getVolumes extends Activity
 		if (ncfipctlis == 0)
 			return intValue(nQtdLis);
 		else
-			nQtdPct=(double) Trunca(nQtdLis/ncfipctlis,0);
+			nQtdPct=Trunca(nQtdLis/ncfipctlis,0);
 		
 		//Soma um pacote quando a divisão não é exata
 		return intValue(nQtdPct) + iif((intValue(nQtdPct) - (nQtdLis/ncfipctlis) == 0),0,1);

@@ -164,8 +164,7 @@ public class mxBD extends SQLiteOpenHelper {
 	public boolean checkDB(){
 		try{
 			SQLiteDatabase checkDB;
-			// These flags are distinct bits, so adding them gives the same value as OR-ing them.
-			checkDB = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS + SQLiteDatabase.OPEN_READONLY);
+			checkDB = SQLiteDatabase.openDatabase(DB_PATH, null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
 			checkDB.close();
 			return true;
 		}
@@ -277,15 +276,13 @@ public class mxBD extends SQLiteOpenHelper {
 		chave = chave.toLowerCase();
 		if (semLinha(cQry)) return 0;
 		// A NULL column reads as 0, indistinguishable from a stored 0.
-		int aux = (!cQry.isNull(cQry.getColumnIndex( chave ))) ? cQry.getInt( cQry.getColumnIndex( chave )) : 0;
-		return aux;
+		return (!cQry.isNull(cQry.getColumnIndex( chave ))) ? cQry.getInt( cQry.getColumnIndex( chave )) : 0;
 	}
 
 	public double mxGetDouble(Cursor cQry, String chave){
 		chave = chave.toLowerCase();
 		if (semLinha(cQry)) return 0;
-		double aux = (!cQry.isNull(cQry.getColumnIndex( chave ))) ? cQry.getDouble( cQry.getColumnIndex( chave )) : 0;
-		return aux;
+		return (!cQry.isNull(cQry.getColumnIndex( chave ))) ? cQry.getDouble( cQry.getColumnIndex( chave )) : 0;
 	}
 
 	
