@@ -238,8 +238,7 @@ public class Consulta_Pedido extends Activity{
 
             @Override
             public View newView(Context context, Cursor cursor, ViewGroup parent) {
-                View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.lista_separacao, parent, false);
-                return v;
+                return LayoutInflater.from(parent.getContext()).inflate(R.layout.lista_separacao, parent, false);
             }
 
             @Override

@@ -240,8 +240,7 @@ public class ListaOS extends Activity {
 		// Both queries use this placeholder for the logged-in user's code.
 		cSQL = cSQL.replace("<codrep>", String.valueOf(MenuActivity.nCodRep));
 
-		ResultSet jdbcBSE = MenuActivity.service.jdbcExecQuery(cSQL);
-		return jdbcBSE;
+		return MenuActivity.service.jdbcExecQuery(cSQL);
 	}
 	
 	/**
@@ -414,9 +413,9 @@ public class ListaOS extends Activity {
 	        	
 				// Quantities are read into doubles so the percentages divide as decimals. For
 				// example, cfiqtdbse 3 and cfiqtpbse 4 give 75%.
-				double d = MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtdbse");
-				double p = MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtpbse");
-				double c = MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtcbse");
+				double nQtdSep = MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtdbse");
+				double nQtdPed = MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtpbse");
+				double nQtdCnf = MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtcbse");
 				
 				Drawable drawable = null;
 				
@@ -442,7 +441,7 @@ public class ListaOS extends Activity {
 		        	txtPercent.setText("0%");
 	            	txtPercent.setTextColor(getResources().getColor(R.color.separacao_cinza_claro));	        		        		
 	        	} else if (MenuActivity.csmobile.mxGetString(cursor,"cfistabse").equals("Separado")) {
-	        		if (d <= 0) {
+	        		if (nQtdSep <= 0) {
 	        			progressBar.setProgress(0);
 		        		txtPercent.setText("0%");
 		            	txtPercent.setTextColor(getResources().getColor(R.color.separacao_cinza_claro));	        		        		
@@ -451,17 +450,17 @@ public class ListaOS extends Activity {
 			        	// shows the rounded ratio.
 			        	progressBar.setMax(MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtpbse"));
 			        	progressBar.setProgress(MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtdbse"));        			
-		        		txtPercent.setText(String.valueOf(Math.round((d / p) * 100)) + "%");
+		        		txtPercent.setText(String.valueOf(Math.round((nQtdSep / nQtdPed) * 100)) + "%");
 			        }        			
 	        	} else if (MenuActivity.csmobile.mxGetString(cursor,"cfistabse").equals("Em coleta") || MenuActivity.csmobile.mxGetString(cursor,"cfistabse").equals("Separado com erros")) {
-	        		if (d <= 0) {
+	        		if (nQtdSep <= 0) {
 	        			progressBar.setProgress(0);
 		        		txtPercent.setText("0%");
 		            	txtPercent.setTextColor(getResources().getColor(R.color.separacao_cinza_claro));	        		        		
 			        } else{
 			        	progressBar.setMax(MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtpbse"));
 			        	progressBar.setProgress(MenuActivity.csmobile.mxGetInteger(cursor,"cfiqtdbse"));        			
-		        		txtPercent.setText(String.valueOf(Math.round((d / p) * 100)) + "%");
+		        		txtPercent.setText(String.valueOf(Math.round((nQtdSep / nQtdPed) * 100)) + "%");
 			        }        			
 				}
 
@@ -489,7 +488,7 @@ public class ListaOS extends Activity {
 					progressBarConf.setProgress(100);
 					txtPercentConf.setText("100%");
 				} else {
-					if (d <= 0) {
+					if (nQtdSep <= 0) {
 						progressBarConf.setProgress(0);
 						txtPercentConf.setText("0%");
 					} else {
@@ -497,7 +496,7 @@ public class ListaOS extends Activity {
 						progressBarConf.setProgress(MenuActivity.csmobile.mxGetInteger(cursor, "cfiqtcbse"));
 						// Conference progress is cfiqtcbse over cfiqtdbse. For example, 2 of 8
 						// gives 25%.
-						txtPercentConf.setText(String.valueOf(Math.round((c / d) * 100)) + "%");
+						txtPercentConf.setText(String.valueOf(Math.round((nQtdCnf / nQtdSep) * 100)) + "%");
 					}
 				}
 

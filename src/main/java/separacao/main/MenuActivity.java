@@ -466,8 +466,7 @@ public class MenuActivity extends Activity
 		mp.start();
 	}
 	public static String FormataData(String mData,String mSepara){
-		String mDiaMesAno = mData.split(mSepara)[2] + "/" + mData.split(mSepara)[1] + "/" + mData.split(mSepara)[0];
-		return mDiaMesAno;
+		return mData.split(mSepara)[2] + "/" + mData.split(mSepara)[1] + "/" + mData.split(mSepara)[0];
 	}
 
 	public static String GrvMpe(String cComMpe,int nPetMpe)

@@ -37,7 +37,7 @@ public class SeparaItemActivity extends Activity {
     ImageView imItem;
     EditText edCodeBar, edSEP;
     TextView lbPRO, lbDES, lbSEP, lbQTD;
-    String oPRO, oDES, oEMB, oQTD, oSEP, cCodigoBarra, cCodPed, cIND, cImg = "", cSqlImg = "";
+    String oPRO, oDES, oEMB, oQTD, oSEP, cCodigoBarra, cCodPed, cIND, cImg = "", cSqlQtd = "";
     boolean lIndisponivel, lMsgCance;
     Button btLimpar, btSub, btTotal, btOK, btQrCode, btQrCodeReset;
     Cursor dsSEP;
@@ -243,20 +243,19 @@ public class SeparaItemActivity extends Activity {
 
         // Consulta as quantidades do item
           if (MenuActivity.cAcao.equals("Coletar"))  {
-             cSqlImg = "select cfiqtssep, cficansep from mxsepcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1";
+             cSqlQtd = "select cfiqtssep, cficansep from mxsepcfi where cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1";
          } else {
-             cSqlImg = "select cfiqtssep, cfiqtdsep, cficnfsep from mxcnfcfi where cfipedsep = <ped> and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1";
-             cSqlImg = "select cfiqtssep, cfiqtdsep, cficnfsep from mxcnfcfi where cfipedsep = <ped> and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1".replace("<ped>",cCodPed);
+             cSqlQtd = "select cfiqtssep, cfiqtdsep, cficnfsep from mxcnfcfi where cfipedsep = <ped> and cfiprosep = '<pro>' and cfidessep = '<des>' and cfiembsep = '<emb>' limit 1".replace("<ped>",cCodPed);
         }
  
          if (MenuActivity.csmobile.mxGetString(MenuActivity.dsCFG, "cfitipcfg").equals("L"))
              btOK.setVisibility(View.GONE);
 
-        cSqlImg = cSqlImg.replace("<pro>", oPRO);
-        cSqlImg = cSqlImg.replace("<des>", oDES);
-        cSqlImg = cSqlImg.replace("<emb>", oEMB);
+        cSqlQtd = cSqlQtd.replace("<pro>", oPRO);
+        cSqlQtd = cSqlQtd.replace("<des>", oDES);
+        cSqlQtd = cSqlQtd.replace("<emb>", oEMB);
 
-        dsSEP = MenuActivity.csmobile.executeQuery(cSqlImg);
+        dsSEP = MenuActivity.csmobile.executeQuery(cSqlQtd);
 
         lbDES.setText(Html.fromHtml(oDES + " - " + oEMB));
         lbPRO.setText(oPRO);

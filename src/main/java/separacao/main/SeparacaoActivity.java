@@ -278,8 +278,7 @@ public class SeparacaoActivity extends Activity {
 	
 	private void AtualizaSta(){
         dsSEP = csmobile.executeQuery("select 0 as _id,exibir,cfidatsep,cfilocsep,cfiprosep,cfidessep,cfiembsep,cfiindsep,sum(cfiqtdsep) as cfiqtdsep, sum(cfiqtssep) as cfiqtssep, sum(cficansep) as cficansep, cfiestsep, cfiindsep from mxsepcfi group by _id,exibir,cfidatsep,cfilocsep,cfiprosep,cfidessep,cfiembsep,cfiindsep order by exibir");
-        if (dsSEP.getCount() <= 0);
-        else {
+        if (dsSEP.getCount() > 0) {
             nSep = 0;
             nCan = 0;
             dsSEP.moveToFirst();
@@ -710,14 +709,14 @@ public class SeparacaoActivity extends Activity {
 
 			Cursor dsAux = MenuActivity.csmobile.executeQuery("select distinct cfipetsep from mxsepcfi");
 
-			String c = "update mxbsecfi set cfistabse = 'I' where cficodbse = " + ListaOS.cItemSel.trim() + ";";
+			String cSql = "update mxbsecfi set cfistabse = 'I' where cficodbse = " + ListaOS.cItemSel.trim() + ";";
 
 			while (!MenuActivity.csmobile.mxEof(dsAux)){
-				c = c + "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),0)+1 from mxmpecfi where cfipetmpe = " + MenuActivity.csmobile.mxGetString(dsAux, "cfipetsep") + "), 'Produto indisponível', " + MenuActivity.csmobile.mxGetString(dsAux, "cfipetsep") + ", (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
+				cSql = cSql + "insert into mxmpecfi (cficodmpe,cficplmpe,cfipetmpe,cfinljmpe,cfistampe,cfidatmpe,cfihormpe) values ((select coalesce(max(cficodmpe),0)+1 from mxmpecfi where cfipetmpe = " + MenuActivity.csmobile.mxGetString(dsAux, "cfipetsep") + "), 'Produto indisponível', " + MenuActivity.csmobile.mxGetString(dsAux, "cfipetsep") + ", (select trim(cfivalcfg)::int from mxcfgcfi where cficmpcfg = 'CFINLJCFG'), 'Lote', current_date, substr(current_time::text,1,8));";
 				if (!dsAux.moveToNext()) break;
 			}
 
-			cErro = MenuActivity.service.jdbcExecSQL(c);
+			cErro = MenuActivity.service.jdbcExecSQL(cSql);
 
 			return null;
 		}
@@ -857,8 +856,7 @@ public class SeparacaoActivity extends Activity {
 				if (!cArq.trim().equals("")){
 					File arq = new File(cArq);
 					if (!arq.exists()) {
-						String sPath = cArq;
-						FileOutputStream fOut = new FileOutputStream(sPath);
+						FileOutputStream fOut = new FileOutputStream(cArq);
 
 						byte[] buffer = new byte[1024];
 						int len = 0;
